@@ -1,0 +1,39 @@
+package cyou.rimuru.rimulib.bulwark;
+
+/**
+ * Kind numbers go on the wire as a byte, and Bulwark tests kind 4 for Everywhere, so each must
+ * stay fixed and distinct.
+ */
+public sealed interface Shape permits Shape.Dome, Shape.Wall, Shape.Bowl, Shape.Everywhere {
+
+    int kind();
+
+    record Dome(double radius) implements Shape {
+        @Override
+        public int kind() {
+            return 1;
+        }
+    }
+
+    record Wall(double nx, double nz, double offset, double halfWidth,
+                double height, double depth) implements Shape {
+        @Override
+        public int kind() {
+            return 2;
+        }
+    }
+
+    record Bowl(double radius, double lift) implements Shape {
+        @Override
+        public int kind() {
+            return 3;
+        }
+    }
+
+    record Everywhere() implements Shape {
+        @Override
+        public int kind() {
+            return 4;
+        }
+    }
+}
