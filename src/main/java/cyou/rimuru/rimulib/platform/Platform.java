@@ -1,4 +1,4 @@
-package cyou.rimuru.rimulib.mc1211.platform;
+package cyou.rimuru.rimulib.platform;
 
 import java.nio.file.Path;
 import java.util.Optional;
