@@ -25,7 +25,7 @@ public final class RimulibFabric implements ModInitializer {
     public void onInitialize() {
         RimuSounds.init();
         RimuNet.s2c(ErasePayload.TYPE);
-        RimuNet.s2c(BulwarkPayload.TYPE);
+        RimuNet.s2c(BulwarkPayload.TYPE, BulwarkPayload.CODEC);
 
         WorldEvents.init();
         ServerTickEvents.END_SERVER_TICK.register(Erasure::tick);

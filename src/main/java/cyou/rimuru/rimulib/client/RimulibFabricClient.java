@@ -62,6 +62,11 @@ public final class RimulibFabricClient implements ClientModInitializer {
         // While the White Space menu is typing, game input is held.
         ClientHooks.holdInput(WhiteSpace::typing);
 
+        // The cut-scene overlay (bars, title, skip hint) goes under the White Space.
+        ClientLifecycleEvents.CLIENT_STARTED.register(client ->
+                HudElementRegistry.addLast(
+                        Identifier.fromNamespaceAndPath("rimulib", "cutscene"),
+                        (graphics, delta) -> CutsceneDirector.renderHud(graphics, delta.getGameTimeDeltaPartialTick(true))));
         // Added with addLast, so the White Space element comes after the HUD elements already
         // registered.
         ClientLifecycleEvents.CLIENT_STARTED.register(client ->

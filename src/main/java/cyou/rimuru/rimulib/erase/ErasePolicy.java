@@ -1,13 +1,13 @@
 package cyou.rimuru.rimulib.erase;
 
-import net.minecraft.class_1282;
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
-import net.minecraft.class_3218;
-import net.minecraft.class_5321;
-import net.minecraft.class_6880;
-import net.minecraft.class_7924;
-import net.minecraft.class_8110;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.damagesource.DamageType;
 
 /**
  * How {@link Erasure} treats what it strikes.
@@ -18,8 +18,8 @@ import net.minecraft.class_8110;
  */
 public record ErasePolicy(
         Mode mode,
-        class_5321<class_8110> erase,
-        class_5321<class_8110> hit,
+        ResourceKey<DamageType> erase,
+        ResourceKey<DamageType> hit,
         boolean forceKill,
         float maxDamage,
         Intercept intercept) {
@@ -28,11 +28,11 @@ public record ErasePolicy(
      * Both factories strike outright: forceKill is true, maxDamage infinite and the intercept
      * never handles anything.
      */
-    public static ErasePolicy unmake(class_5321<class_8110> erase, class_5321<class_8110> hit) {
+    public static ErasePolicy unmake(ResourceKey<DamageType> erase, ResourceKey<DamageType> hit) {
         return new ErasePolicy(Mode.UNMAKE, erase, hit, true, Float.POSITIVE_INFINITY, (l, e, s) -> false);
     }
 
-    public static ErasePolicy kill(class_5321<class_8110> erase, class_5321<class_8110> hit) {
+    public static ErasePolicy kill(ResourceKey<DamageType> erase, ResourceKey<DamageType> hit) {
         return new ErasePolicy(Mode.KILL, erase, hit, true, Float.POSITIVE_INFINITY, (l, e, s) -> false);
     }
 
@@ -48,11 +48,11 @@ public record ErasePolicy(
     }
 
     /** A damage source of the given type, attributed to the attacker while it is still in the world. */
-    public class_1282 source(class_3218 level, class_5321<class_8110> type, class_1297 attacker) {
+    public DamageSource source(ServerLevel level, ResourceKey<DamageType> type, Entity attacker) {
         // A removed attacker is dropped, so the source then names no one.
-        class_1297 by = attacker == null || attacker.method_31481() ? null : attacker;
-        return new class_1282(
-                level.method_30349().method_46762(class_7924.field_42534).method_46747(type), by, by);
+        Entity by = attacker == null || attacker.isRemoved() ? null : attacker;
+        return new DamageSource(
+                level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE).getOrThrow(type), by, by);
     }
 
     public enum Mode { UNMAKE, KILL }
@@ -63,6 +63,6 @@ public record ErasePolicy(
         /**
          * A true answer ends the strike before players, KILL or UNMAKE are considered.
          */
-        boolean handled(class_3218 level, class_1309 victim, class_1282 source);
+        boolean handled(ServerLevel level, LivingEntity victim, DamageSource source);
     }
 }

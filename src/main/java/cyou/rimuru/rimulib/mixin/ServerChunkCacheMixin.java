@@ -2,8 +2,8 @@ package cyou.rimuru.rimulib.mixin;
 
 import cyou.rimuru.rimulib.world.Regen;
 
-import net.minecraft.class_3215;
-import net.minecraft.class_3218;
+import net.minecraft.server.level.ServerChunkCache;
+import net.minecraft.server.level.ServerLevel;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -11,24 +11,24 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
-@Mixin(class_3215.class)
+@Mixin(ServerChunkCache.class)
 public abstract class ServerChunkCacheMixin {
 
     @Shadow
     @Final
-    public class_3218 field_13945;
+    public ServerLevel level;
 
     /**
-     * Only the method_17298 call inside close is redirected; the rest of close still runs for
+     * Only the save call inside close is redirected; the rest of close still runs for
      * discarded levels.
      */
     @Redirect(method = "close", at = @At(value = "INVOKE",
-        target = "Lnet/minecraft/class_3215;method_17298(Z)V"))
-    private void rimulib$discard(class_3215 cache, boolean keepData) {
+        target = "Lnet/minecraft/server/level/ServerChunkCache;save(Z)V"))
+    private void rimulib$discard(ServerChunkCache cache, boolean keepData) {
         // a level being discarded is closed without saving its chunks
-        if (!Regen.discarding(field_13945)) {
+        if (!Regen.discarding(level)) {
             // Other levels pass keepData through unchanged.
-            cache.method_17298(keepData);
+            cache.save(keepData);
         }
     }
 }

@@ -1,6 +1,6 @@
 package cyou.rimuru.rimulib.skill;
 
-import net.minecraft.class_1657;
+import net.minecraft.world.entity.player.Player;
 
 /**
  * Item types that carry a skill set; held and holds look at the main hand first, then the off
@@ -10,21 +10,21 @@ public interface SkillHolder {
 
     SkillSet skillSet();
 
-    static SkillHolder held(class_1657 player) {
+    static SkillHolder held(Player player) {
         if (player == null) {
             return null;
         }
-        if (player.method_6047().method_7909() instanceof SkillHolder main) {
+        if (player.getMainHandItem().getItem() instanceof SkillHolder main) {
             return main;
         }
-        return player.method_6079().method_7909() instanceof SkillHolder off ? off : null;
+        return player.getOffhandItem().getItem() instanceof SkillHolder off ? off : null;
     }
 
     /**
      * Compares sets by identity, so only the registered instance matches.
      */
-    static boolean holds(class_1657 player, SkillSet set) {
-        return player != null && ((player.method_6047().method_7909() instanceof SkillHolder main && main.skillSet() == set)
-                || (player.method_6079().method_7909() instanceof SkillHolder off && off.skillSet() == set));
+    static boolean holds(Player player, SkillSet set) {
+        return player != null && ((player.getMainHandItem().getItem() instanceof SkillHolder main && main.skillSet() == set)
+                || (player.getOffhandItem().getItem() instanceof SkillHolder off && off.skillSet() == set));
     }
 }

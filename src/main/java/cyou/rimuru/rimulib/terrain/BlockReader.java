@@ -1,11 +1,11 @@
 package cyou.rimuru.rimulib.terrain;
 
-import net.minecraft.class_2680;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Reads block states by world coordinates.
  */
 @FunctionalInterface
 public interface BlockReader {
-    class_2680 get(int x, int y, int z);
+    BlockState get(int x, int y, int z);
 }

@@ -1357,6 +1357,8 @@ public final class Carving {
                         if (left == 0) break scan;
                     }
                 }
+                // A type that found no block in the column is at the bottom.
+                for (int t = 0; t < heights.length; t++) if ((left & 1 << t) != 0) heights[t].set(lx + lz * 16, 0);
                 if (sky != null) {
                     int y = lowest;
                     // A column cut all the way down has its floor at min Y - 1 and takes that as
@@ -1756,6 +1758,8 @@ public final class Carving {
                         if (left == 0) break scan;
                     }
                 }
+                // A type that found no block in the column is at the bottom.
+                for (int t = 0; t < types; t++) if ((left & 1 << t) != 0) heights[t].set(lx + lz * 16, 0);
             }
         }
     }

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import net.minecraft.class_3218;
+import net.minecraft.server.level.ServerLevel;
 
 /**
  * Fan-out point for time turns; copy-on-write lists let listeners register while a turn is
@@ -12,13 +12,13 @@ import net.minecraft.class_3218;
  */
 public final class TimeTurn {
 
-	private static final List<Consumer<class_3218>> SERVER = new CopyOnWriteArrayList<>();
+	private static final List<Consumer<ServerLevel>> SERVER = new CopyOnWriteArrayList<>();
 	private static final List<Runnable> CLIENT = new CopyOnWriteArrayList<>();
 
 	private TimeTurn() {
 	}
 
-	public static void onServer(Consumer<class_3218> listener) {
+	public static void onServer(Consumer<ServerLevel> listener) {
 		SERVER.add(listener);
 	}
 
@@ -26,8 +26,8 @@ public final class TimeTurn {
 		CLIENT.add(listener);
 	}
 
-	public static void turn(class_3218 level) {
-		for (Consumer<class_3218> listener : SERVER) listener.accept(level);
+	public static void turn(ServerLevel level) {
+		for (Consumer<ServerLevel> listener : SERVER) listener.accept(level);
 		// Runs after every server listener, so listeners still see carvings before they are
 		// abandoned.
 		Carving.abandonIn(level);

@@ -382,6 +382,15 @@ public final class Inversion {
         return null;
     }
 
+    /** Whether a player can stand with its feet at {@code feet}: solid ground below, two open blocks. */
+    public static boolean standsAt(ServerLevel level, BlockPos feet) {
+        BlockPos below = feet.below();
+        BlockState ground = level.getBlockState(below);
+        return !ground.isAir() && ground.getFluidState().isEmpty()
+                && Block.isFaceFull(ground.getCollisionShape(level, below), Direction.UP)
+                && open(level, feet) && open(level, feet.above());
+    }
+
     private static boolean open(ServerLevel level, BlockPos pos) {
         BlockState state = level.getBlockState(pos);
         return state.getCollisionShape(level, pos).isEmpty() && state.getFluidState().isEmpty();

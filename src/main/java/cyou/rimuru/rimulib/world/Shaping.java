@@ -128,7 +128,7 @@ public final class Shaping {
         chunk.setAllReferences(Map.of());
 
         // The shaper sees an all-air chunk with no leftovers from the old terrain.
-        shaper.shape(level, chunk, lo, hi);
+        shaper.shape(level, chunk, chunk.getPos().x(), chunk.getPos().z());
 
         // Rebuild the heightmaps from the shaped blocks.
         var types = java.util.EnumSet.of(Heightmap.Types.MOTION_BLOCKING,

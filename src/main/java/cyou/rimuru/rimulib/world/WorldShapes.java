@@ -114,23 +114,34 @@ public final class WorldShapes {
 		Identifier early = Identifier.fromNamespaceAndPath("rimulib", "world_shapes");
 		// Load the saved shapes in a phase that runs before the default one.
 		ServerLevelEvents.LOAD.addPhaseOrdering(early, Event.DEFAULT_PHASE);
-		ServerLevelEvents.LOAD.register(early, (server, level) -> {
-			// The saved data lives in the overworld's storage, so it is read only when the
-			// overworld loads.
-			if (level.dimension() == Level.OVERWORLD) {
-				server.getDataStorage().computeIfAbsent(State.TYPE).worlds.forEach(
-					(key, entry) -> SHAPES.put(ResourceKey.create(Registries.DIMENSION, Identifier.parse(key)), entry)
-				);
-				any = !SHAPES.isEmpty();
-			}
-		});
+		ServerLevelEvents.LOAD.register(early, (server, level) -> loaded(level));
 		// Each joining player gets the current shapes.
-		ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> send(handler.getPlayer()));
-		ServerLifecycleEvents.SERVER_STOPPED.register(server -> {
-			// The entries belong to the stopped server.
-			SHAPES.clear();
-			any = false;
-		});
+		ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> joined(handler.getPlayer()));
+		ServerLifecycleEvents.SERVER_STOPPED.register(server -> stopped());
+	}
+
+	/** Reads the saved shapes when the overworld loads. */
+	static void loaded(ServerLevel level) {
+		// The saved data lives in the overworld's storage, so it is read only when the
+		// overworld loads.
+		if (level.dimension() == Level.OVERWORLD) {
+			level.getServer().getDataStorage().computeIfAbsent(State.TYPE).worlds.forEach(
+				(key, entry) -> SHAPES.put(ResourceKey.create(Registries.DIMENSION, Identifier.parse(key)), entry)
+			);
+			any = !SHAPES.isEmpty();
+		}
+	}
+
+	/** Sends a joining player the current shapes. */
+	static void joined(ServerPlayer player) {
+		send(player);
+	}
+
+	/** Forgets the shapes of a stopped server. */
+	static void stopped() {
+		// The entries belong to the stopped server.
+		SHAPES.clear();
+		any = false;
 	}
 
 	/** The entry for a dimension, or {@code null} if it has none. */

@@ -29,6 +29,20 @@ public class Registry<T> implements Iterable<T> {
         return Optional.ofNullable(byId.get(id));
     }
 
+    public T getValueOrThrow(net.minecraft.resources.ResourceKey<T> key) {
+        T value = byId.get(key.identifier());
+        if (value == null) throw new IllegalStateException("Missing key in registry: " + key);
+        return value;
+    }
+
+    public Optional<Holder<T>> get(net.minecraft.resources.ResourceKey<T> key) {
+        return Optional.ofNullable(byId.get(key.identifier())).map(Holder::direct);
+    }
+
+    public Holder<T> getOrThrow(net.minecraft.resources.ResourceKey<T> key) {
+        return Holder.direct(getValueOrThrow(key));
+    }
+
     public boolean containsKey(Identifier id) {
         return byId.containsKey(id);
     }

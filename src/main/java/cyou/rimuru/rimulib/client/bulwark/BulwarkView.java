@@ -1,6 +1,6 @@
-package cyou.rimuru.rimulib.mc1211.client.bulwark;
+package cyou.rimuru.rimulib.client.bulwark;
 
-import cyou.rimuru.rimulib.mc1211.bulwark.WardInfo;
+import cyou.rimuru.rimulib.bulwark.WardInfo;
 
 import java.util.ArrayList;
 import java.util.List;

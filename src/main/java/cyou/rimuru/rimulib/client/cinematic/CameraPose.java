@@ -2,25 +2,25 @@ package cyou.rimuru.rimulib.client.cinematic;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_243;
-import net.minecraft.class_3532;
+import net.minecraft.util.Mth;
+import net.minecraft.world.phys.Vec3;
 
 @Environment(EnvType.CLIENT)
-public record CameraPose(class_243 position, class_243 look, float fov, float roll) {
+public record CameraPose(Vec3 position, Vec3 look, float fov, float roll) {
 
     public float yaw() {
         // Heading of the vector from position to look; atan2(-x, z) gives 0 when facing +z and 90
         // when facing -x.
-        class_243 d = look.method_1020(position);
-        return (float) Math.toDegrees(Math.atan2(-d.field_1352, d.field_1350));
+        Vec3 d = look.subtract(position);
+        return (float) Math.toDegrees(Math.atan2(-d.x, d.z));
     }
 
     public float pitch() {
-        class_243 d = look.method_1020(position);
-        double horizontal = Math.sqrt(d.field_1352 * d.field_1352 + d.field_1350 * d.field_1350);
+        Vec3 d = look.subtract(position);
+        double horizontal = Math.sqrt(d.x * d.x + d.z * d.z);
         // Negated so looking upward gives a negative pitch; a look point straight above yields
         // -90.
-        return (float) -Math.toDegrees(Math.atan2(d.field_1351, horizontal));
+        return (float) -Math.toDegrees(Math.atan2(d.y, horizontal));
     }
 
     /**
@@ -28,10 +28,10 @@ public record CameraPose(class_243 position, class_243 look, float fov, float ro
      */
     public CameraPose lerp(CameraPose other, float k) {
         return new CameraPose(
-                position.method_35590(other.position, k),
-                look.method_35590(other.look, k),
-                class_3532.method_16439(k, fov, other.fov),
-                class_3532.method_16439(k, roll, other.roll)
+                position.lerp(other.position, k),
+                look.lerp(other.look, k),
+                Mth.lerp(k, fov, other.fov),
+                Mth.lerp(k, roll, other.roll)
         );
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_3532;
+import net.minecraft.util.Mth;
 
 /**
  * A scripted cinematic camera: an ordered sequence of {@link Shot}s played
@@ -215,12 +215,12 @@ public final class Cutscene {
     private CameraPose evaluate(Shot shot, float t, float partial) {
         // The span is floored at 1 tick so a zero-length shot doesn't divide by zero; progress
         // clamps to 0..1.
-        float k = class_3532.method_15363((t - shot.start()) / Math.max(1f, shot.end() - shot.start()), 0f, 1f);
+        float k = Mth.clamp((t - shot.start()) / Math.max(1f, shot.end() - shot.start()), 0f, 1f);
         return shot.path().pose(subject, partial, easeInOut(k));
     }
 
     public static float smooth(float x) {
-        x = class_3532.method_15363(x, 0f, 1f);
+        x = Mth.clamp(x, 0f, 1f);
         // Smoothstep of the clamped input: 0 at 0, 0.5 at 0.5, 1 at 1, with zero slope at both
         // ends.
         return x * x * (3f - 2f * x);

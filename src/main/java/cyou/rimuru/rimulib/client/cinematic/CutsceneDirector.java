@@ -13,19 +13,20 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1297;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_239;
-import net.minecraft.class_243;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_3532;
-import net.minecraft.class_3726;
-import net.minecraft.class_3959;
-import net.minecraft.class_3965;
-import net.minecraft.class_4587;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
+
+import org.joml.Matrix3x2fStack;
 
 /**
  * Owns playback: the current and the queued {@link Cutscene}, the camera
@@ -44,6 +45,7 @@ public final class CutsceneDirector {
     // Settings preview — hides the HUD, never persisted.
     private static boolean showcase;
     private static boolean everyone;
+    private static boolean legacy;
     /** Set by {@link #films}; consumed by the next {@code play}. */
     private static boolean asked;
     private static float lastWeight;
@@ -79,6 +81,7 @@ public final class CutsceneDirector {
         if (!config.has("cutscenes")) migrate(config);
         enabled = config.getBoolean("cutscenes", true);
         everyone = config.getBoolean("cutscenes.everyone", false);
+        legacy = config.getBoolean("cutscenes.legacy", false);
     }
 
     private static void migrate(RimuConfig config) {
@@ -94,7 +97,7 @@ public final class CutsceneDirector {
     }
 
     private static void save() {
-        Rimulib.config().set("cutscenes", enabled).set("cutscenes.everyone", everyone).save();
+        Rimulib.config().set("cutscenes", enabled).set("cutscenes.everyone", everyone).set("cutscenes.legacy", legacy).save();
     }
 
     public static boolean enabled() {
@@ -154,6 +157,17 @@ public final class CutsceneDirector {
     public static void setEveryone(boolean value) {
         if (everyone != value) {
             everyone = value;
+            save();
+        }
+    }
+
+    public static boolean legacy() {
+        return legacy;
+    }
+
+    public static void setLegacy(boolean value) {
+        if (legacy != value) {
+            legacy = value;
             save();
         }
     }
@@ -294,11 +308,11 @@ public final class CutsceneDirector {
     public static float fov(float original) {
         return current == null || lastWeight <= 0.001f
                 ? original
-                : class_3532.method_16439(lastWeight, original, lastFov);
+                : Mth.lerp(lastWeight, original, lastFov);
     }
 
     /** The camera pose blended between the vanilla camera and the current shot, or null when no scene shows. */
-    public static CameraPose apply(class_243 vanillaPosition, float vanillaYaw, float vanillaPitch, float partial) {
+    public static CameraPose apply(Vec3 vanillaPosition, float vanillaYaw, float vanillaPitch, float partial) {
         if (current == null) {
             lastWeight = 0f;
             return null;
@@ -330,60 +344,60 @@ public final class CutsceneDirector {
      * point toward the camera and places the camera just before the first hit.
      */
     private static CameraPose clip(CameraPose pose) {
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft.field_1687 == null) return pose;
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.level == null) return pose;
 
         // Starts 0.6 above the look point so the ray does not begin inside the ground the look
         // point sits on.
-        class_243 from = pose.look().method_1031(0, 0.6, 0);
-        class_243 toward = pose.position().method_1020(from);
-        double length = toward.method_1033();
+        Vec3 from = pose.look().add(0, 0.6, 0);
+        Vec3 toward = pose.position().subtract(from);
+        double length = toward.length();
         if (length < 0.001) return pose;
 
         // Limit the ray to 512 blocks.
         if (length > 512.0) {
             // Moves the start along the ray so it lies 512 blocks from the camera.
-            from = pose.position().method_1020(toward.method_1021(512.0 / length));
-            toward = pose.position().method_1020(from);
+            from = pose.position().subtract(toward.scale(512.0 / length));
+            toward = pose.position().subtract(from);
             length = 512.0;
         }
 
         // Step the ray start out of solid blocks, one block at a time.
-        class_243 step = toward.method_1021(1.0 / length);
+        Vec3 step = toward.scale(1.0 / length);
         double walked = 0;
         // Steps one block at a time toward the camera while the start is solid; if the whole path
         // is solid the pose is kept.
-        while (solid(minecraft.field_1687, from)) {
+        while (solid(minecraft.level, from)) {
             if (walked >= length) return pose;
-            from = from.method_1019(step);
+            from = from.add(step);
             walked += 1;
         }
 
-        Object viewer = minecraft.method_1560() != null ? minecraft.method_1560() : minecraft.field_1724;
+        Object viewer = minecraft.getCameraEntity() != null ? minecraft.getCameraEntity() : minecraft.player;
         if (viewer == null) return pose;
-        class_3965 hit = minecraft.field_1687.method_17742(
-                new class_3959(from, pose.position(), class_3959.class_3960.field_23142, class_3959.class_242.field_1348, (class_1297) viewer));
+        BlockHitResult hit = minecraft.level.clip(
+                new ClipContext(from, pose.position(), ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, (Entity) viewer));
         // Only a block hit moves the camera; a miss keeps the pose.
-        if (hit.method_17783() != class_239.class_240.field_1332) return pose;
+        if (hit.getType() != HitResult.Type.BLOCK) return pose;
 
-        class_243 dir = pose.position().method_1020(from).method_1029();
+        Vec3 dir = pose.position().subtract(from).normalize();
         // Places the camera 0.45 blocks before the hit, on the look side, so the near plane stays
         // out of the block.
-        return new CameraPose(hit.method_17784().method_1020(dir.method_1021(0.45)), pose.look(), pose.fov(), pose.roll());
+        return new CameraPose(hit.getLocation().subtract(dir.scale(0.45)), pose.look(), pose.fov(), pose.roll());
     }
 
-    private static boolean solid(class_1937 level, class_243 at) {
-        class_2338 pos = class_2338.method_49638(at);
+    private static boolean solid(Level level, Vec3 at) {
+        BlockPos pos = BlockPos.containing(at);
         // Positions below the world's bottom count as solid.
-        return pos.method_10264() < level.method_31607()
-                || !level.method_8320(pos).method_26202(level, pos, class_3726.method_16194()).method_1110();
+        return pos.getY() < level.getMinY()
+                || !level.getBlockState(pos).getVisualShape(level, pos, CollisionContext.empty()).isEmpty();
     }
 
-    private static class_243 vanillaLook(class_243 eye, float yaw, float pitch) {
+    private static Vec3 vanillaLook(Vec3 eye, float yaw, float pitch) {
         double cos = Math.cos(Math.toRadians(pitch));
         // Unit direction from yaw and pitch added to the eye, the inverse of CameraPose.yaw and
         // pitch.
-        return eye.method_1031(
+        return eye.add(
                 -Math.sin(Math.toRadians(yaw)) * cos,
                 -Math.sin(Math.toRadians(pitch)),
                 Math.cos(Math.toRadians(yaw)) * cos);
@@ -394,7 +408,7 @@ public final class CutsceneDirector {
         frame += 1;
     }
 
-    public static void renderHud(class_332 graphics, float partial) {
+    public static void renderHud(GuiGraphicsExtractor graphics, float partial) {
         // drawnFrame guards against drawing twice when this runs more than once per frame.
         if (current != null && !(lastWeight <= 0.001f) && drawnFrame != frame) {
             drawnFrame = frame;
@@ -413,9 +427,9 @@ public final class CutsceneDirector {
         return scene.owner == null ? Style.TITLED : STYLES.getOrDefault(scene.owner, Style.TITLED);
     }
 
-    private static void drawHud(class_332 graphics, float partial) {
-        class_310 minecraft = class_310.method_1551();
-        class_327 font = minecraft.field_1772;
+    private static void drawHud(GuiGraphicsExtractor graphics, float partial) {
+        Minecraft minecraft = Minecraft.getInstance();
+        Font font = minecraft.font;
         int w = Overlay.width(graphics);
         int h = Overlay.height(graphics);
 
@@ -424,19 +438,19 @@ public final class CutsceneDirector {
             float t = current.time(partial);
             // Text fades in from 4 to 12 ticks into the scene and only while weight is above 0.5;
             // e.g. weight 0.75 gives half.
-            float shown = class_3532.method_15363((t - 4f) / 8f, 0f, 1f)
-                    * class_3532.method_15363(lastWeight * 2f - 1f, 0f, 1f);
+            float shown = Mth.clamp((t - 4f) / 8f, 0f, 1f)
+                    * Mth.clamp(lastWeight * 2f - 1f, 0f, 1f);
             int a = (int) (shown * 190f);
             // The hint is skipped when the minimum watch time reaches past the last shot.
             if (a > 4 && t >= current.minWatch && current.minWatch < current.lastShotEnd()) {
                 String hint = "PRESS ANY KEY TO SKIP";
-                graphics.method_51433(font, hint, w - 12 - font.method_1727(hint), h - 16, (a << 24) | 0xFFFFFF, false);
+                graphics.text(font, hint, w - 12 - font.width(hint), h - 16, (a << 24) | 0xFFFFFF, false);
             }
             if (!current.fullFrame) {
                 // Each bar grows to 12% of the screen height at full weight.
                 int bar = (int) (h * 0.12f * Cutscene.smooth(lastWeight));
-                graphics.method_25294(0, 0, w, bar, 0xFF000000);
-                graphics.method_25294(0, h - bar, w, h, 0xFF000000);
+                graphics.fill(0, 0, w, bar, 0xFF000000);
+                graphics.fill(0, h - bar, w, h, 0xFF000000);
             }
             return;
         }
@@ -444,11 +458,11 @@ public final class CutsceneDirector {
         // Full-frame scenes: only the skip hint.
         if (current.fullFrame) {
             float t = current.time(partial);
-            int a = (int) (class_3532.method_15363((t - 4f) / 8f, 0f, 1f)
-                    * class_3532.method_15363(lastWeight * 2f - 1f, 0f, 1f) * 110f);
+            int a = (int) (Mth.clamp((t - 4f) / 8f, 0f, 1f)
+                    * Mth.clamp(lastWeight * 2f - 1f, 0f, 1f) * 110f);
             if (a > 4) {
                 String hint = "[" + CutsceneKeys.label() + "] skip";
-                graphics.method_51433(font, hint, w - 18 - font.method_1727(hint), h - 38, (a << 24) | 0xFFFFFF, false);
+                graphics.text(font, hint, w - 18 - font.width(hint), h - 38, (a << 24) | 0xFFFFFF, false);
             }
             return;
         }
@@ -456,23 +470,23 @@ public final class CutsceneDirector {
         // HINT style: only the skip hint in the corner.
         if (styleOf(current) == Style.HINT) {
             float t = current.time(partial);
-            int a = (int) (class_3532.method_15363((t - 4f) / 8f, 0f, 1f)
-                    * class_3532.method_15363(lastWeight * 2f - 1f, 0f, 1f) * 110f);
+            int a = (int) (Mth.clamp((t - 4f) / 8f, 0f, 1f)
+                    * Mth.clamp(lastWeight * 2f - 1f, 0f, 1f) * 110f);
             if (a > 4) {
                 String hint = "[" + CutsceneKeys.label() + "] skip";
-                graphics.method_51433(font, hint, w - 18 - font.method_1727(hint), h - 18, (a << 24) | 0xFFFFFF, false);
+                graphics.text(font, hint, w - 18 - font.width(hint), h - 18, (a << 24) | 0xFFFFFF, false);
             }
             return;
         }
 
         // Black letterbox bars, eased in/out with the blend weight.
         int bar = (int) (h * 0.12f * Cutscene.smooth(lastWeight));
-        graphics.method_25294(0, 0, w, bar, 0xFF000000);
-        graphics.method_25294(0, h - bar, w, h, 0xFF000000);
+        graphics.fill(0, 0, w, bar, 0xFF000000);
+        graphics.fill(0, h - bar, w, h, 0xFF000000);
 
         float t = current.time(partial);
-        float textAlpha = class_3532.method_15363((t - 4f) / 8f, 0f, 1f)
-                * class_3532.method_15363(lastWeight * 2f - 1f, 0f, 1f);
+        float textAlpha = Mth.clamp((t - 4f) / 8f, 0f, 1f)
+                * Mth.clamp(lastWeight * 2f - 1f, 0f, 1f);
         // Text is drawn only once the bar is over 18 pixels tall, so it fits inside.
         if (!(textAlpha > 0.02f) || bar <= 18) return;
 
@@ -480,16 +494,16 @@ public final class CutsceneDirector {
         String tier = current.tier.toUpperCase();
         // Center the two-line block in the bottom bar.
         int y = h - bar + Math.max(3, (bar - 24) / 2);
-        graphics.method_51433(font, tier, 18, y, (a << 24) | 0xE8C66A, false);
-        class_4587 pose = graphics.method_51448();
-        pose.method_22903();
-        pose.method_46416(18, y + 11, 0);
-        pose.method_22905(1.6f, 1.6f, 1f);
-        graphics.method_51433(font, current.title, 0, 0, (a << 24) | (current.color & 0xFFFFFF), true);
-        pose.method_22909();
+        graphics.text(font, tier, 18, y, (a << 24) | 0xE8C66A, false);
+        Matrix3x2fStack pose = graphics.pose();
+        pose.pushMatrix();
+        pose.translate(18, y + 11);
+        pose.scale(1.6f, 1.6f);
+        graphics.text(font, current.title, 0, 0, (a << 24) | (current.color & 0xFFFFFF), true);
+        pose.popMatrix();
 
         String hint = "[" + CutsceneKeys.label() + "] skip";
         // The hint uses 45% of the text alpha and sits centred in the bottom bar.
-        graphics.method_51433(font, hint, w - 18 - font.method_1727(hint), h - bar / 2 - 4, ((int) (a * 0.45f) << 24) | 0xFFFFFF, false);
+        graphics.text(font, hint, w - 18 - font.width(hint), h - bar / 2 - 4, ((int) (a * 0.45f) << 24) | 0xFFFFFF, false);
     }
 }

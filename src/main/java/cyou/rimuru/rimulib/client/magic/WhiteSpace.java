@@ -8,6 +8,7 @@ import cyou.rimuru.rimulib.RimuSounds;
 import cyou.rimuru.rimulib.client.Photosensitive;
 import cyou.rimuru.rimulib.client.cinematic.CutsceneDirector;
 import cyou.rimuru.rimulib.client.render.WhiteSpacePanel;
+import cyou.rimuru.rimulib.client.ui.WhiteSpaceMirror;
 import cyou.rimuru.rimulib.skill.Skill;
 import cyou.rimuru.rimulib.skill.SkillHolder;
 import cyou.rimuru.rimulib.skill.SkillSet;
@@ -1195,6 +1196,11 @@ public final class WhiteSpace{
 		info=null;
 		binding=null;
 		play(RimuSounds.WS_INFO_CLOSE,1f,0.4f);
+	}
+
+	/// captures the HUD for the shatter effect before it is drawn over
+	public static void beforeHud(){
+		if(state==State.SHATTER) WhiteSpaceMirror.capture();
 	}
 
 	public static void render(GuiGraphicsExtractor graphics,float partial){

@@ -1,16 +1,17 @@
 package cyou.rimuru.rimulib.client.mixin;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
+
 import cyou.rimuru.rimulib.client.ClientHooks;
 import cyou.rimuru.rimulib.client.cinematic.CutsceneDirector;
 import cyou.rimuru.rimulib.client.magic.WhiteSpace;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_4184;
-import net.minecraft.class_4587;
-import net.minecraft.class_757;
-import net.minecraft.class_7833;
-import net.minecraft.class_9779;
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.renderer.GameRenderer;
 
 import org.joml.Matrix4f;
 import org.spongepowered.asm.mixin.Mixin;
@@ -20,33 +21,33 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Environment(EnvType.CLIENT)
-@Mixin(class_757.class)
+@Mixin(GameRenderer.class)
 abstract class GameRendererMixin
 {
 	/**
 	 * Advances the cutscene director at the head of this method, ahead of everything it draws.
 	 */
-	@Inject(method = "method_3192", at = @At("HEAD"))
-	private void rimulib$frame(final class_9779 deltaTracker, final boolean renderLevel, final CallbackInfo ci)
+	@Inject(method = "render", at = @At("HEAD"))
+	private void rimulib$frame(final DeltaTracker deltaTracker, final boolean renderLevel, final CallbackInfo ci)
 	{
 		CutsceneDirector.frame();
 	}
 
-	@Inject(method = "method_3198", at = @At("HEAD"))
-	private void rimulib$shake(final class_4587 poseStack, final float partialTick, final CallbackInfo ci)
+	@Inject(method = "bobHurt", at = @At("HEAD"))
+	private void rimulib$shake(final PoseStack poseStack, final float partialTick, final CallbackInfo ci)
 	{
 		final float roll = CutsceneDirector.roll();
 
 		// Rolls under a thousandth of a degree are skipped, so an idle director adds no rotation
 		// to the pose.
 		if (Math.abs(roll) > 0.001F)
-			poseStack.method_22907(class_7833.field_40718.rotationDegrees(roll));
+			poseStack.mulPose(Axis.ZP.rotationDegrees(roll));
 
 		ClientHooks.applyShake(poseStack, partialTick);
 	}
 
-	@Inject(method = "method_3196", at = @At("RETURN"), cancellable = true)
-	private void rimulib$cinematicFov(final class_4184 camera, final float partialTick, final boolean useFovSetting, final CallbackInfoReturnable<Double> cir)
+	@Inject(method = "getFov", at = @At("RETURN"), cancellable = true)
+	private void rimulib$cinematicFov(final Camera camera, final float partialTick, final boolean useFovSetting, final CallbackInfoReturnable<Double> cir)
 	{
 		// Calls made without the FOV setting return the vanilla value untouched.
 		if (! useFovSetting)
@@ -63,8 +64,8 @@ abstract class GameRendererMixin
 		cir.setReturnValue((double) fov);
 	}
 
-	@Inject(method = "method_3172", at = @At("HEAD"), cancellable = true)
-	private void rimulib$hideHand(final class_4184 camera, final float partialTick, final Matrix4f projection, final CallbackInfo ci)
+	@Inject(method = "renderItemInHand", at = @At("HEAD"), cancellable = true)
+	private void rimulib$hideHand(final Camera camera, final float partialTick, final Matrix4f projection, final CallbackInfo ci)
 	{
 		// The hand is not drawn during a cutscene or while the hooks hide it.
 		if (CutsceneDirector.active() || ClientHooks.handHidden())

@@ -4,9 +4,9 @@ import cyou.rimuru.rimulib.client.magic.WhiteSpace;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_329;
-import net.minecraft.class_332;
-import net.minecraft.class_9779;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * pre-HUD work first.
  */
 @Environment(EnvType.CLIENT)
-@Mixin(class_329.class)
+@Mixin(Gui.class)
 abstract class GuiMixin {
 
 	/**
@@ -26,9 +26,9 @@ abstract class GuiMixin {
 	 * this render pass. The graphics and delta arguments are taken only to match the target
 	 * signature.
 	 */
-	@Inject(method = "method_1753",
+	@Inject(method = "render",
 			at = @At("HEAD"))
-	private void rimulib$whiteSpaceMirror(class_332 graphics, class_9779 delta, CallbackInfo ci) {
+	private void rimulib$whiteSpaceMirror(GuiGraphicsExtractor graphics, DeltaTracker delta, CallbackInfo ci) {
 		WhiteSpace.beforeHud();
 	}
 }

@@ -5,10 +5,9 @@ import cyou.rimuru.rimulib.net.RimuPacket;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
-import net.minecraft.class_2540;
-import net.minecraft.class_310;
-import net.minecraft.class_746;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 // The client side of RimuNet: receive registrations and server-bound sends, behind loader-neutral
 // handler types so mods never name Fabric's channel API.
@@ -22,12 +21,12 @@ public final class RimuNetClient {
     @Environment(EnvType.CLIENT)
     public interface Context {
 
-        class_310 client();
+        Minecraft client();
 
         /**
          * May be null when the packet arrives before the local player exists.
          */
-        class_746 player();
+        LocalPlayer player();
     }
 
     @Environment(EnvType.CLIENT)
@@ -38,44 +37,56 @@ public final class RimuNetClient {
 
     private RimuNetClient() {}
 
-    // Registers a handler for a packet type.
-    public static <T> void receive(RimuPacket<T> type, Handler<T> handler) {
+    // Registers a handler for a payload type.
+    public static <T extends CustomPacketPayload> void receive(CustomPacketPayload.Type<T> type, Handler<T> handler) {
         // Registration is global, so it is not tied to one connection; registering the same id
         // again goes through Fabric's own rules for duplicates.
-        ClientPlayNetworking.registerGlobalReceiver(type.id(), (client, listener, buf, sender) -> {
-            // The payload is read on the network thread where Fabric invokes this callback, before
-            // the buffer is released.
-            T payload = type.read(buf);
-            handler.receive(payload, new Context() {
-
-                @Override
-                public class_310 client() {
-                    return client;
-                }
-
-                @Override
-                public class_746 player() {
-                    // Read on each call rather than captured, so it reflects the player at the
-                    // moment of the call.
-                    return client.field_1724;
-                }
-            });
-        });
+        ClientPlayNetworking.registerGlobalReceiver(type, (payload, context) -> handler.receive(payload, context(context.client())));
     }
 
-    // Sends a packet to the server.
+    // Registers a handler for a packet kind; the handler gets the carried value.
+    public static <T> void receive(RimuPacket<T> type, Handler<T> handler) {
+        ClientPlayNetworking.registerGlobalReceiver(type.payloadType(),
+                (payload, context) -> handler.receive(payload.value(), context(context.client())));
+    }
+
+    private static Context context(Minecraft client) {
+        return new Context() {
+
+            @Override
+            public Minecraft client() {
+                return client;
+            }
+
+            @Override
+            public LocalPlayer player() {
+                // Read on each call rather than captured, so it reflects the player at the
+                // moment of the call.
+                return client.player;
+            }
+        };
+    }
+
+    // Sends a payload to the server.
+    @SuppressWarnings({"rawtypes", "unchecked"})
     public static void sendToServer(Object payload) {
+        if (payload instanceof CustomPacketPayload custom) {
+            ClientPlayNetworking.send(custom);
+            return;
+        }
         // The packet type is looked up from the payload's runtime class.
-        RimuPacket<Object> type = RimuPacket.of(payload);
-        class_2540 buf = PacketByteBufs.create();
-        type.write(payload, buf);
-        ClientPlayNetworking.send(type.id(), buf);
+        RimuPacket type = RimuPacket.of(payload);
+        ClientPlayNetworking.send(type.wrap(payload));
     }
 
-    // Whether the connected server listens for this packet type, so a mod can degrade gracefully.
-    public static boolean canSend(RimuPacket<?> type) {
+    // Whether the connected server listens for this payload type, so a mod can degrade gracefully.
+    public static boolean canSend(CustomPacketPayload.Type<?> type) {
         // Only meaningful once connected; the answer comes from the channels the server has
         // announced.
-        return ClientPlayNetworking.canSend(type.id());
+        return ClientPlayNetworking.canSend(type);
+    }
+
+    public static boolean canSend(RimuPacket<?> type) {
+        return ClientPlayNetworking.canSend(type.payloadType());
     }
 }

@@ -2,7 +2,7 @@ package cyou.rimuru.rimulib.client.platform;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_304;
+import net.minecraft.client.KeyMapping;
 
 // The client-side platform seam.
 @Environment(EnvType.CLIENT)
@@ -15,5 +15,5 @@ public interface ClientPlatform {
         return ClientPlatformImpl.INSTANCE;
     }
 
-    class_304 registerKey(class_304 binding);
+    KeyMapping registerKey(KeyMapping binding);
 }

@@ -3,7 +3,7 @@ package cyou.rimuru.rimulib.client.platform;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
-import net.minecraft.class_304;
+import net.minecraft.client.KeyMapping;
 
 // Fabric's implementation of the client platform.
 @Environment(EnvType.CLIENT)
@@ -14,7 +14,7 @@ public final class ClientPlatformImpl implements ClientPlatform {
     private ClientPlatformImpl() {}
 
     @Override
-    public class_304 registerKey(class_304 binding) {
+    public KeyMapping registerKey(KeyMapping binding) {
         // Returns the binding Fabric registered, which callers should keep and use.
         return KeyBindingHelper.registerKeyBinding(binding);
     }

@@ -1,5 +1,7 @@
 package cyou.rimuru.rimulib.client.render;
 
+import cyou.rimuru.rimulib.client.bulwark.BulwarkView;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
@@ -7,7 +9,7 @@ import java.util.function.BooleanSupplier;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_4184;
+import net.minecraft.client.Camera;
 
 import org.joml.Matrix4f;
 
@@ -20,7 +22,7 @@ import org.joml.Matrix4f;
 public final class PostFx {
 	@Environment(EnvType.CLIENT)
 	public interface Render {
-		void render(class_4184 camera, float tickDelta);
+		void render(Camera camera, float tickDelta);
 	}
 
 	/** A registered effect, keyed by its namespace so registering again replaces rather than stacks. */
@@ -71,8 +73,15 @@ public final class PostFx {
 	}
 
 	/** Lets every effect draw. */
-	public static void render(class_4184 camera, float tickDelta) {
+	public static void render(Camera camera, float tickDelta) {
+		// The camera position is passed to BulwarkView before any hook renders this frame.
+		BulwarkView.frame(camera.position().x, camera.position().y, camera.position().z);
 		for (Entry e : HOOKS) e.render.render(camera, tickDelta);
+	}
+
+	/** Marks a namespace as aware of wards, so its passes are not masked by them. */
+	public static void wardAware(String namespace) {
+		BulwarkView.aware(namespace);
 	}
 
 	/** True when any registered effect currently asks for terrain to be hidden. */

@@ -2,7 +2,7 @@ package cyou.rimuru.rimulib.client.render;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_243;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Backend-neutral uniform setters offered to draw-time bindings.
@@ -33,7 +33,7 @@ public interface Uniforms {
     /**
      * Vector components are narrowed from double to float.
      */
-    default void v3(String name, class_243 v) {
-        f3(name, (float) v.field_1352, (float) v.field_1351, (float) v.field_1350);
+    default void v3(String name, Vec3 v) {
+        f3(name, (float) v.x, (float) v.y, (float) v.z);
     }
 }

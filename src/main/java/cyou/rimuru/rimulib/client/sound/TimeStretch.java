@@ -1,5 +1,7 @@
 package cyou.rimuru.rimulib.client.sound;
 
+import com.mojang.blaze3d.audio.SoundBuffer;
+
 import cyou.rimuru.rimulib.Rimulib;
 
 import java.io.IOException;
@@ -13,13 +15,12 @@ import javax.sound.sampled.AudioFormat;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_3300;
-import net.minecraft.class_4228;
-import net.minecraft.class_4231;
-import net.minecraft.class_4237;
-import net.minecraft.class_5912;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.sounds.JOrbisAudioStream;
+import net.minecraft.client.sounds.SoundBufferLibrary;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceProvider;
 
 import org.lwjgl.BufferUtils;
 
@@ -41,7 +42,7 @@ public final class TimeStretch {
     private static final int COARSE = 4;
 
     /** The sound loader {@link #warm} preloads into; nothing is preloaded while it is null. */
-    public static class_4237 library;
+    public static SoundBufferLibrary library;
 
     private TimeStretch() {
     }
@@ -51,14 +52,14 @@ public final class TimeStretch {
         return Math.abs(speed - 1f) > 0.004f;
     }
 
-    public static class_2960 location(class_2960 sound, float speed) {
+    public static Identifier location(Identifier sound, float speed) {
         // Speed is encoded in hundredths, e.g. 1.25 becomes "stretch/125/"; load parses the same
         // form back.
-        return new class_2960(sound.method_12836(), FOLDER + Math.round(speed * 100f) + "/" + sound.method_12832());
+        return Identifier.fromNamespaceAndPath(sound.getNamespace(), FOLDER + Math.round(speed * 100f) + "/" + sound.getPath());
     }
 
-    public static boolean stretched(class_2960 path) {
-        return path.method_12832().startsWith("sounds/" + FOLDER);
+    public static boolean stretched(Identifier path) {
+        return path.getPath().startsWith("sounds/" + FOLDER);
     }
 
     /** Preloads the stretched copies of the sounds under {@code prefix} from every Rimulib mod. */
@@ -73,15 +74,15 @@ public final class TimeStretch {
             return;
         }
 
-        class_3300 resources = class_310.method_1551().method_1478();
-        for (class_2960 file : resources.method_14488("sounds",
-            id -> (namespace == null ? onRimulib(id.method_12836()) : id.method_12836().equals(namespace))
-                && id.method_12832().startsWith("sounds/" + prefix) && id.method_12832().endsWith(".ogg")).keySet()) {
+        ResourceManager resources = Minecraft.getInstance().getResourceManager();
+        for (Identifier file : resources.listResources("sounds",
+            id -> (namespace == null ? onRimulib(id.getNamespace()) : id.getNamespace().equals(namespace))
+                && id.getPath().startsWith("sounds/" + prefix) && id.getPath().endsWith(".ogg")).keySet()) {
             // Strips "sounds/" so the stretched path can be rebuilt as
             // sounds/stretch/<hundredths>/<name>.
-            String name = file.method_12832().substring("sounds/".length());
-            library.method_19743(
-                new class_2960(file.method_12836(), "sounds/" + FOLDER + Math.round(speed * 100f) + "/" + name));
+            String name = file.getPath().substring("sounds/".length());
+            library.getCompleteBuffer(
+                Identifier.fromNamespaceAndPath(file.getNamespace(), "sounds/" + FOLDER + Math.round(speed * 100f) + "/" + name));
         }
     }
 
@@ -92,9 +93,9 @@ public final class TimeStretch {
     /**
      * Loads a stretched resource on demand, generating it from the unstretched original.
      */
-    public static class_4231 load(class_5912 resources, class_2960 path) {
+    public static SoundBuffer load(ResourceProvider resources, Identifier path) {
         // Expects path to start with sounds/stretch/; anything else misparses or throws.
-        String rest = path.method_12832().substring(("sounds/" + FOLDER).length());
+        String rest = path.getPath().substring(("sounds/" + FOLDER).length());
         int slash = rest.indexOf('/');
         int hundredths = Integer.parseInt(rest.substring(0, slash));
         // Caps speed to 0.05x to 20x; outside that the output length or search would be
@@ -104,16 +105,16 @@ public final class TimeStretch {
         }
 
         float speed = hundredths / 100f;
-        class_2960 original = new class_2960(path.method_12836(), "sounds/" + rest.substring(slash + 1));
+        Identifier original = Identifier.fromNamespaceAndPath(path.getNamespace(), "sounds/" + rest.substring(slash + 1));
         long started = System.nanoTime();
 
         // Any read or stretch failure is rethrown with the original path and speed for context.
-        try (InputStream in = resources.open(original); class_4228 stream = new class_4228(in)) {
-            ByteBuffer pcm = stream.method_19721();
-            AudioFormat format = stream.method_19719();
+        try (InputStream in = resources.open(original); JOrbisAudioStream stream = new JOrbisAudioStream(in)) {
+            ByteBuffer pcm = stream.readAll();
+            AudioFormat format = stream.getFormat();
             ByteBuffer out = stretch(pcm, format, speed);
             Rimulib.log().debug("Stretched {} to {}x in {} ms", original, speed, (System.nanoTime() - started) / 1_000_000L);
-            return new class_4231(out, format);
+            return new SoundBuffer(out, format);
         } catch (IOException | RuntimeException exception) {
             throw new IllegalStateException(String.format(Locale.ROOT, "Could not stretch %s to %sx", original,
                 speed), exception);

@@ -15,9 +15,11 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -67,6 +69,34 @@ public final class FabricLoader {
 
     public Collection<ModContainer> getAllMods() {
         return mods().values();
+    }
+
+    private final java.util.Set<String> invoked = new java.util.HashSet<>();
+
+    /**
+     * Stand-in for the game start: hands each entrypoint of {@code key} to {@code invoker}. The
+     * game starts once, so a key already invoked in this JVM is not invoked again.
+     */
+    public <T> void invokeEntrypoints(String key, Class<T> type, java.util.function.Consumer<? super T> invoker) {
+        synchronized (invoked) {
+            if (!invoked.add(key)) return;
+        }
+        getEntrypoints(key, type).forEach(invoker);
+    }
+
+    /** A new instance of each class that a mod lists under {@code entrypoints.<key>}, mod by mod. */
+    public <T> List<T> getEntrypoints(String key, Class<T> type) {
+        List<T> entrypoints = new ArrayList<>();
+        for (ModContainer mod : getAllMods()) {
+            for (String name : mod.getMetadata().entrypoints(key)) {
+                try {
+                    entrypoints.add(type.cast(Class.forName(name).getDeclaredConstructor().newInstance()));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("entrypoint " + key + " of " + mod.getMetadata().getId() + ": " + name, e);
+                }
+            }
+        }
+        return entrypoints;
     }
 
     private synchronized Map<String, ModContainer> mods() {

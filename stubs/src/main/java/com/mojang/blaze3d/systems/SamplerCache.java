@@ -1,0 +1,18 @@
+// Stand-in for Minecraft (not served by any registry here): called members only.
+package com.mojang.blaze3d.systems;
+
+import com.mojang.renderpearl.api.textures.FilterMode;
+import com.mojang.renderpearl.api.textures.GpuSampler;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+/** One shared sampler per filter mode. */
+public class SamplerCache {
+
+    private final Map<FilterMode, GpuSampler> clampToEdge = new EnumMap<>(FilterMode.class);
+
+    public GpuSampler getClampToEdge(FilterMode filter) {
+        return clampToEdge.computeIfAbsent(filter, GpuSampler::new);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft (not served by any registry here): called members only.
+package net.minecraft.client.renderer.state.gui;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.gui.render.TextureSetup;
+
+/** One element of a GUI frame: its vertices, pipeline, textures and clip. */
+public interface GuiElementRenderState {
+
+    void buildVertices(VertexConsumer out);
+
+    RenderPipeline pipeline();
+
+    TextureSetup textureSetup();
+
+    ScreenRectangle scissorArea();
+
+    ScreenRectangle bounds();
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft (not served by any registry here): called members only.
+package net.minecraft.world.entity.ai.village;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.CustomSpawner;
+
+public class VillageSiege implements CustomSpawner {
+
+    @Override
+    public void tick(ServerLevel level, boolean spawnEnemies) {
+    }
+}
