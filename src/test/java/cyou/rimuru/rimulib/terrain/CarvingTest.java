@@ -1,10 +1,12 @@
 package cyou.rimuru.rimulib.terrain;
 
+import cyou.rimuru.rimulib.Rimulib;
 import cyou.rimuru.rimulib.api.CarveApi;
 import cyou.rimuru.rimulib.api.WardApi;
 import cyou.rimuru.rimulib.bulwark.Shape;
 import cyou.rimuru.rimulib.bulwark.Threat;
 import cyou.rimuru.rimulib.bulwark.Ward;
+import cyou.rimuru.rimulib.platform.Platform;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundLightUpdatePacket;
@@ -28,6 +30,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -222,7 +225,7 @@ class CarvingTest {
         // The first server tick with a player warms the cuts up, off the player's chunks.
         level.getChunk(500, 0);
         server.getPlayerList().getPlayers().add(playerAt(level, 8008, 8));
-        CarveApi.Cut cut = CarveApi.column(level, new Vec3(8008.5, 70, 8.5), 12).prepare();
+        CarveApi.Cut cut = CarveApi.column(level, new Vec3(8008.5, 70, 8.5), 12).named("Prepared column").prepare();
         until(() -> {
             Carving.tickLingering(server);
             return cut.ready();
@@ -236,6 +239,14 @@ class CarvingTest {
         assertSame(AIR, at(8008, 0, 8));
         assertSame(AIR, at(8018, 0, 8));
         assertSame(STONE, at(8022, 0, 8));
+        Path log = Platform.get().gameDir().resolve("logs/rimulib").resolve(Rimulib.log().file());
+        until(() -> {
+            try {
+                return Files.readString(log).contains("Prepared column cut ");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test

@@ -33,11 +33,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties noCollission() {
-            collision = false;
-            return this;
-        }
-
         /** A fluid block; a ticking fluid ticks randomly (lava). */
         public Properties liquid(boolean ticking) {
             fluid = ticking ? 2 : 1;
