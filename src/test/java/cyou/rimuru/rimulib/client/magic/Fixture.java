@@ -122,8 +122,9 @@ final class Fixture {
         return Minecraft.getInstance();
     }
 
-    /** A fresh player holding the staff, in a fresh level, the camera at its eye; nothing played yet. */
+    /** The started client with a fresh player holding the staff, the camera at its eye; nothing played yet. */
     static LocalPlayer enter() {
+        mc().start();
         WhiteSpace.clear();
         ClientSkills.clear();
         Minecraft mc = mc();
@@ -144,7 +145,7 @@ final class Fixture {
     }
 
     static void ticks(int n) {
-        for (int i = 0; i < n; i++) WhiteSpace.tick(mc());
+        for (int i = 0; i < n; i++) mc().tick();
     }
 
     /** Turns the camera onto an element of the menu. */
@@ -177,11 +178,11 @@ final class Fixture {
         return mc().getSoundManager().played.stream().map(s -> s.getIdentifier().getPath()).toList();
     }
 
-    /** One frame: the hud element and the four panel layers, as the game draws them. */
+    /** One frame: the hud (with the menu's element) and the menu's four panel layers. */
     static GuiRenderState frame() {
         GuiRenderState state = new GuiRenderState();
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc(), state, 0, 0);
-        WhiteSpace.render(graphics, 1F);
+        mc().gui.render(graphics, running -> 1F);
         for (int layer = 0; layer < WhiteSpace.LAYERS; layer++) WhiteSpace.drawLayer(graphics, layer, 1F);
         return state;
     }

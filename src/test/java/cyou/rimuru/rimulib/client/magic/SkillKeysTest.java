@@ -29,7 +29,6 @@ class SkillKeysTest {
     @BeforeEach
     void setUp() {
         player = enter();
-        mc().start();
     }
 
     /** A key pressed and released in game, then a client tick. */

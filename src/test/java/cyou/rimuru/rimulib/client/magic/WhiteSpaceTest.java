@@ -268,6 +268,7 @@ class WhiteSpaceTest {
         ticks(1);
         assertEquals("SHATTER", WhiteSpace.state());
         assertEquals("ws_shatter", sounds().getLast());
+        assertTrue(frame().draws.size() > 100, "the broken screen falls in shards");
         ticks(14);
         assertFalse(WhiteSpace.active());
 

@@ -35,6 +35,10 @@ public final class MixinAgent implements ClassFileTransformer {
     }
 
     public static void premain(String args, Instrumentation instrumentation) {
+        // the launcher sets up the game log; here log4j's API (used by Mixin's helpers) logs to the console
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
         MixinBootstrap.init();
         boolean client = FabricLoader.getInstance().getEnvironmentType() == EnvType.CLIENT;
         for (ModContainer mod : FabricLoader.getInstance().getAllMods()) {

@@ -8,6 +8,7 @@ import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.logging.ILogger;
+import org.spongepowered.asm.logging.Level;
 import org.spongepowered.asm.logging.LoggerAdapterConsole;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
@@ -63,7 +64,15 @@ public final class MixinService implements IMixinService, IClassProvider, IClass
     @Override public InputStream getResourceAsStream(String name) { return loader().getResourceAsStream(name); }
     @Override public MixinEnvironment.CompatibilityLevel getMinCompatibilityLevel() { return MixinEnvironment.CompatibilityLevel.JAVA_8; }
     @Override public MixinEnvironment.CompatibilityLevel getMaxCompatibilityLevel() { return MixinEnvironment.CompatibilityLevel.JAVA_25; }
-    @Override public ILogger getLogger(String name) { return new LoggerAdapterConsole(name); }
+    @Override
+    public ILogger getLogger(String name) {
+        // what Mixin catches and handles itself (such as the missing classes of @Pseudo targets) is not shown
+        return new LoggerAdapterConsole(name) {
+            @Override
+            public void catching(Level level, Throwable t) {
+            }
+        };
+    }
 
     @Override
     public String getSideName() {
