@@ -257,6 +257,7 @@ final class WhiteSpaceRenderer {
         // and hint all use this frame's plates.
         prepare(partial);
         WhiteSpacePanel.start();
+        WhiteSpacePanel.layers(partial);
         backdrop(g, width, height, now, partial);
         // The composited panel texture goes over the backdrop, the reticle and hint over it.
         g.nextStratum();

@@ -4,11 +4,13 @@ import static cyou.rimuru.rimulib.client.magic.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.blaze3d.Blaze3D;
+import com.mojang.renderpearl.backend.opengl.GlTexture;
 
 import cyou.rimuru.rimulib.LogServer;
 import cyou.rimuru.rimulib.Rimulib;
 import cyou.rimuru.rimulib.client.Photosensitive;
 import cyou.rimuru.rimulib.client.cinematic.CutsceneDirector;
+import cyou.rimuru.rimulib.client.render.WhiteSpacePanel;
 import cyou.rimuru.rimulib.client.ui.SaoUi;
 import cyou.rimuru.rimulib.math.Recolor;
 import cyou.rimuru.rimulib.skill.Tuning;
@@ -16,6 +18,7 @@ import cyou.rimuru.rimulib.skill.Tuning;
 import java.io.IOException;
 import java.io.Reader;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -31,6 +34,8 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL11;
 
 /** The White Space menu, driven through its own key and click handlers. */
 class WhiteSpaceTest {
@@ -91,6 +96,27 @@ class WhiteSpaceTest {
         assertTrue(texts.containsAll(List.of(tr("gui.rimulib.void.cutscenes"), tr("gui.rimulib.void.photosensitive"),
                 tr("gui.wsfix.toggle"))), "the switches");
         assertEquals(LogServer.url() != null, texts.contains(tr("gui.rimulib.void.logs")));
+    }
+
+    /** RGBA bytes of a whole GL texture. */
+    static ByteBuffer pixels(int texture) {
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
+        ByteBuffer px = BufferUtils.createByteBuffer(4 * GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH)
+                * GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_HEIGHT));
+        GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, px);
+        return px;
+    }
+
+    @Test
+    void aHudFramePaintsTheLayersOffTheMainTargetAndWarpsThemIntoThePanel() {
+        openMenu();
+        int main = ((GlTexture) mc().gameRenderer.mainRenderTarget().getColorTexture()).glId();
+        ByteBuffer before = pixels(main);
+        mc().gameRenderer.render(running -> 1F, false);
+        assertEquals(before, pixels(main), "the layers stay out of the main target");
+        ByteBuffer panel = pixels(((GlTexture) mc().getTextureManager().getTexture(WhiteSpacePanel.ID).getTexture()).glId());
+        assertTrue(java.util.stream.IntStream.range(0, panel.capacity() / 4).anyMatch(i -> panel.get(4 * i + 3) != 0),
+                "the layers warped into the panel");
     }
 
     @Test
