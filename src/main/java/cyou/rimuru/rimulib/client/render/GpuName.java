@@ -37,7 +37,7 @@ public final class GpuName {
 			// ANGLE (vendor, adapter, back-end): the adapter name is the card.
 			s = pieces.length >= 2 ? pieces[1].trim() : pieces[0].trim();
 			// Drop a graphics back-end trailing the adapter name.
-			s = s.replaceAll("(?i)\\s+(Direct3D|OpenGL|Vulkan|Metal)\\b.*$", "");
+			s = s.replaceAll("(?i)\\s+(Direct3D\\d*|OpenGL|Vulkan|Metal)\\b.*$", "");
 		}
 		// Only the part before the first slash is kept.
 		int slash = s.indexOf('/');

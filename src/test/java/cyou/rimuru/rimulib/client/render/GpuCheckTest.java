@@ -83,6 +83,7 @@ class GpuCheckTest {
         assertEquals("Intel UHD Graphics 620", GpuName.pretty("Mesa Intel(R) UHD Graphics 620 (KBL GT2)", "Intel"));
         assertEquals("NVIDIA GeForce RTX 3080", GpuName.pretty("NVIDIA GeForce RTX 3080/PCIe/SSE2", "NVIDIA Corporation"));
         assertEquals("NVIDIA GeForce GTX 1060", GpuName.pretty("ANGLE (NVIDIA, NVIDIA GeForce GTX 1060 OpenGL 4.5)", "Google Inc."));
+        assertEquals("NVIDIA GeForce RTX 3070", GpuName.pretty("ANGLE (NVIDIA, NVIDIA GeForce RTX 3070 Direct3D11 vs_5_0 ps_5_0, D3D11)", "Google Inc."));
         assertEquals("AMD Radeon RX 580 Series", GpuName.pretty("Radeon RX 580 Series (radeonsi, polaris10, LLVM 15.0.6, DRM 3.49)", "AMD"));
         assertEquals("YOUR GRAPHICS CARD", GpuName.pretty("?", "Mesa"));
     }
