@@ -4,21 +4,15 @@ package net.minecraft.locale;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.stream.Stream;
 
 /** The English strings of every {@code assets/<ns>/lang/en_us.json} on the class path. */
 public class Language {
@@ -59,37 +53,17 @@ public class Language {
         return false;
     }
 
+    /** Every namespace's lang/en_us.json, as the game's resource manager finds them. */
     private static Map<String, String> load() {
         Map<String, String> strings = new HashMap<>();
-        try {
-            Enumeration<URL> roots = Language.class.getClassLoader().getResources("assets");
-            while (roots.hasMoreElements()) {
-                URL root = roots.nextElement();
-                if (root.getProtocol().equals("jar")) {
-                    JarURLConnection connection = (JarURLConnection) root.openConnection();
-                    try (JarFile jar = connection.getJarFile()) {
-                        for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
-                            JarEntry entry = e.nextElement();
-                            if (entry.getName().matches("assets/[^/]+/lang/en_us\\.json")) {
-                                try (Reader reader = new InputStreamReader(jar.getInputStream(entry), StandardCharsets.UTF_8)) {
-                                    read(reader, strings);
-                                }
-                            }
-                        }
+        new ReloadableResourceManager().listResources("lang", id -> id.getPath().equals("lang/en_us.json"))
+                .forEach((id, resource) -> {
+                    try (Reader reader = new InputStreamReader(resource.open(), StandardCharsets.UTF_8)) {
+                        read(reader, strings);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException("Could not read " + id, e);
                     }
-                } else if (root.getProtocol().equals("file")) {
-                    try (Stream<Path> namespaces = Files.list(Path.of(root.toURI()))) {
-                        for (Path lang : namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList()) {
-                            try (Reader reader = Files.newBufferedReader(lang, StandardCharsets.UTF_8)) {
-                                read(reader, strings);
-                            }
-                        }
-                    }
-                }
-            }
-        } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException("Could not read the language files", e);
-        }
+                });
         return strings;
     }
 
