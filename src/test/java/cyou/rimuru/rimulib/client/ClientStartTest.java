@@ -13,6 +13,7 @@ import cyou.rimuru.rimulib.client.world.ClientShapes;
 import cyou.rimuru.rimulib.erase.ErasePayload;
 import cyou.rimuru.rimulib.net.RimuNet;
 import cyou.rimuru.rimulib.world.WorldShape;
+import cyou.rimuru.rimulib.world.WorldShapes;
 import cyou.rimuru.rimulib.world.WorldShapesPayload;
 
 import java.nio.file.Path;
@@ -23,6 +24,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.main.Main;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.Identifier;
@@ -39,6 +41,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The client start, its tick, disconnect, the payloads it receives and the cutscene key. */
 class ClientStartTest {
@@ -112,21 +115,25 @@ class ClientStartTest {
     }
 
     @Test
-    void payloadsFromTheServerReachTheirViews() {
-        MinecraftServer server = new MinecraftServer(new LevelStorageSource(Path.of("saves")).createAccess("clientstart"), 3L);
+    void payloadsFromTheServerReachTheirViews(@TempDir Path saves) {
+        // A shape saved before the server starts reaches the client at the join, with no broadcast.
+        MinecraftServer server = new MinecraftServer(new LevelStorageSource(saves).createAccess("clientstart"), 3L);
         server.initServer();
-        ServerPlayer player = new ServerPlayer(server, server.overworld());
-        server.getPlayerList().placeNewPlayer(player);
-        ClientPlayNetworking.connect(player);
+        WorldShapes.set(server, Level.OVERWORLD, WorldShape.INVERTED, true);
+        server.stopServer();
+        server = new MinecraftServer(new LevelStorageSource(saves).createAccess("clientstart"), 3L);
+        server.initServer();
+        int relights = mc.levelExtractor.rebuilds;
+        ServerPlayer player = Main.join(server, mc);
+        level = mc.level;
+        CardinalLighting plain = level.cardinalLighting();
         LivingEntity mob = new LivingEntity(new EntityType<>(0.6f, 1.95f), level) { };
         level.addEntity(mob);
-        int relights = mc.levelExtractor.rebuilds;
-        CardinalLighting plain = level.cardinalLighting();
 
         RimuNet.send(player, new BulwarkPayload(List.of(ward(-1))));
-        RimuNet.send(player, new WorldShapesPayload(Map.of("minecraft:overworld", new int[] {WorldShape.INVERTED.ordinal(), -64, 320})));
         RimuNet.send(player, new ErasePayload(new int[] {mob.getId(), 999_999}));
         mc.runAllTasks();
+        server.stopServer();
 
         assertEquals(List.of(ward(-1)), BulwarkView.wards());
         assertEquals(relights + 1, mc.levelExtractor.rebuilds, "the level is relit once its answer changes");

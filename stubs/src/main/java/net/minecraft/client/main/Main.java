@@ -43,13 +43,7 @@ public final class Main {
 
         MinecraftServer server = new MinecraftServer(new LevelStorageSource(gameDir.resolve("saves")).createAccess("world"), 0L);
         server.initServer();
-        ServerPlayer player = new ServerPlayer(server, server.overworld());
-        player.setPos(0.5, 64, 0.5);
-        server.getPlayerList().placeNewPlayer(player);
-        ClientPlayNetworking.connect(player);
-        client.level = new ClientLevel(Level.OVERWORLD);
-        client.player = new LocalPlayer(client.level);
-        client.player.setPos(0.5, 64, 0.5);
+        join(server, client);
         System.out.println("[game] server started; player joined the overworld");
 
         RenderSystem.getDevice();
@@ -78,5 +72,21 @@ public final class Main {
             }
         }
         System.exit(0);
+    }
+
+    /**
+     * One player joins the server's overworld at (0.5, 64, 0.5) with the client: as in the game,
+     * the client is connected and in its level before the server places the player, so payloads
+     * sent at Fabric's JOIN reach the client's receivers.
+     */
+    public static ServerPlayer join(MinecraftServer server, Minecraft client) {
+        ServerPlayer player = new ServerPlayer(server, server.overworld());
+        player.setPos(0.5, 64, 0.5);
+        ClientPlayNetworking.connect(player);
+        client.level = new ClientLevel(Level.OVERWORLD);
+        client.player = new LocalPlayer(client.level);
+        client.player.setPos(0.5, 64, 0.5);
+        server.getPlayerList().placeNewPlayer(player);
+        return player;
     }
 }
