@@ -20,6 +20,7 @@ public final class RimuConfig {
     private final ModLog log;
     private final Properties values = new Properties();
     private boolean loaded;
+    private boolean loadFailed;
 
     RimuConfig(Path path, ModLog log) {
         this.path = path;
@@ -101,10 +102,16 @@ public final class RimuConfig {
         // The file is not read here; the next access reloads it.
         values.clear();
         loaded = false;
+        loadFailed = false;
     }
 
     public synchronized void save() {
         load();
+        if (loadFailed) {
+            // The existing file could not be read, so it is kept rather than overwritten.
+            log.warn("not saving {}: {}", path.getFileName(), "the existing file could not be read");
+            return;
+        }
         try {
             Files.createDirectories(path.getParent());
             // The file is written to a sibling .tmp and then moved over the real file, so a failed
@@ -128,6 +135,7 @@ public final class RimuConfig {
         try (Reader in = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
             values.load(in);
         } catch (IOException | RuntimeException e) {
+            loadFailed = true;
             log.warn("could not read {}: {}", path.getFileName(), e.toString());
         }
     }
