@@ -199,11 +199,11 @@ public final class CutsceneDirector {
             if (pending == null || sequence.priority >= pending.priority) pending = sequence;
             return;
         }
-        // A started current scene with higher priority wins; an unstarted one is pushed to the
-        // queue instead.
+        // A started current scene with higher priority wins; an unstarted one takes the queue
+        // instead, at equal or higher priority than the queued scene.
         if (busy && current.priority > sequence.priority) {
             if (current.started()) return;
-            pending = current;
+            if (pending == null || current.priority >= pending.priority) pending = current;
         }
         current = sequence;
     }
