@@ -212,12 +212,8 @@ public final class SkillTuning {
         for (SkillSet set : SkillSet.all(namespace)) {
             for (Skill skill : set.skills) {
                 Power range = Tuning.power(skill);
-                // Skills without a power range are not read from the file; they keep the declared
-                // values that values() fills in.
-                if (range == null) {
-                    continue;
-                }
-
+                // Skills without a power range keep their declared power; their other values are
+                // still read from the file.
                 Tuning initial = Tuning.initial(skill);
                 float power = parse(file.getString(key(skill) + "." + skill.powerKey(), null), initial.power());
                 float damage = parse(file.getString(key(skill) + ".damage", null), initial.damage());
@@ -228,7 +224,7 @@ public final class SkillTuning {
                         : widths.snap(parse(file.getString(key(skill) + ".width", null), initial.width()));
                 float[] steps = Tuning.steps(skill);
                 VALUES.put(skill, new float[] {
-                        range.snap(power),
+                        range == null ? initial.power() : range.snap(power),
                         steps[Tuning.damageStep(skill, damage)],
                         Tuning.speed(skill).snap(speed),
                         width
