@@ -277,6 +277,8 @@ public final class WhiteSpace{
 		listScroll=0;
 		listScrolledAt=-100;
 		listTurn=0;
+		hoverSoundAt=-10;
+		tickSoundAt=-10;
 		revealSelected=true;
 		WhiteSpaceRenderer.reset();
 		// The HUD's hidden flag is saved before it is forced visible. clear() and finish() put it
@@ -1128,6 +1130,7 @@ public final class WhiteSpace{
 		prevAt=now;
 		open=target;
 		goldAt=now;
+		play(RimuSounds.WS_OPEN,1f,0.45f);
 		// when switching from another item, the content waits a little
 		contentAt=prev>=0 ?now+3:now;
 		listScrollTo=0;
