@@ -27,8 +27,8 @@ public final class WhiteSpaceSource {
    */
   private static final List<WhiteSpaceSource> SOURCES = new ArrayList<>();
   /**
-   * Keyed by reference, so two equal but distinct SkillSet instances get separate screens. Unlike
-   * SOURCES, reads and writes here take no lock.
+   * Keyed by reference, so two equal but distinct SkillSet instances get separate screens. Like
+   * SOURCES, guarded by its own monitor.
    */
   private static final Map<SkillSet, Consumer<ItemStack>> OWN_SCREENS = new IdentityHashMap<>();
 
@@ -126,11 +126,15 @@ public final class WhiteSpaceSource {
 
   /** An item's own screen, registered per skill set so every item of that set opens it. */
   public static void ownScreen(SkillSet skill, Consumer<ItemStack> open) {
-    OWN_SCREENS.put(skill, open);
+    synchronized (OWN_SCREENS) {
+      OWN_SCREENS.put(skill, open);
+    }
   }
 
   static Consumer<ItemStack> ownScreen(SkillSet skill) {
-    return OWN_SCREENS.get(skill);
+    synchronized (OWN_SCREENS) {
+      return OWN_SCREENS.get(skill);
+    }
   }
 
   /** All declarations, highest precedence first. */
