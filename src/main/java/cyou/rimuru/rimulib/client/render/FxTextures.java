@@ -56,7 +56,16 @@ public final class FxTextures {
         }
         CompletableFuture<Decoded> future = new CompletableFuture<>();
         // One daemon thread per spec, so a decode in progress never keeps the game from exiting.
-        Thread worker = new Thread(() -> future.complete(decode(spec)), "Rimulib texture " + spec);
+        Thread worker = new Thread(() -> {
+            try {
+                future.complete(decode(spec));
+            } catch (Throwable problem) {
+                // Any other failure also ends with no texture, reported like an I/O failure.
+                Rimulib.log().error("Could not load spell texture {}: {}", spec, problem.toString());
+                EffectProblems.report(Assets.split(spec, "rimulib")[0], "image " + spec, String.valueOf(problem));
+                future.complete(null);
+            }
+        }, "Rimulib texture " + spec);
         worker.setDaemon(true);
         worker.start();
         // The map is changed only on the calling thread; the worker touches only the future.
@@ -210,7 +219,7 @@ public final class FxTextures {
     }
 
     // component is the channel count to decode to: 1 for a single-channel plane, 0 for natural
-    // (1 for a one-band image, otherwise 4). A one-band image expands to RGB as greyscale; every
+    // (1 for a grey image, otherwise 4). A grey image expands to RGB as greyscale; every
     // 4-channel result gets opaque alpha.
     private static Decoded load(String spec, int component) throws IOException {
         BufferedImage decoded;
@@ -224,7 +233,7 @@ public final class FxTextures {
             throw new IOException(spec + ": unreadable image");
         }
         int w = decoded.getWidth(), h = decoded.getHeight();
-        boolean grey = decoded.getRaster().getNumBands() == 1;
+        boolean grey = decoded.getColorModel().getNumComponents() == 1;
         int wanted = component != 0 ? component : grey ? 1 : 4;
         // Example: a 64 by 32 colour image decoded naturally takes 64*32*4 = 8192 bytes.
         java.nio.ByteBuffer pixels = java.nio.ByteBuffer.allocateDirect(w * h * wanted);
