@@ -221,6 +221,7 @@ public final class PostFxRenderer {
                     GL30.glFramebufferTexture2D(GL30.GL_DRAW_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, color.glId(), 0);
                     attachedColor = color.glId();
                     GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, stepFbo);
+                    GL11.glDisable(GL11.GL_SCISSOR_TEST);
                     GL30.glBlitFramebuffer(0, 0, width, height, 0, 0, width, height, GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
                     return;
                 }
@@ -247,6 +248,7 @@ public final class PostFxRenderer {
             ensureTargets(main.width, main.height, fxW, fxH, color.glId(), depth.glId());
             // Upscaled means effects render below the frame size and the composite scales them up.
             boolean upscaled = fxWidth != width || fxHeight != height;
+            GL11.glDisable(GL11.GL_SCISSOR_TEST);
             snapshot();
             if (!diagnosed) {
                 diagnosed = true;
@@ -384,7 +386,7 @@ public final class PostFxRenderer {
             if (composite != null) {
                 bind(composite, scene, invProj, invView, viewProj);
                 bindAux(bloom);
-                bindUnit(1, snapshotColor, "SceneSampler");
+                binder.glTexture("SceneSampler", snapshotColor);
                 bindUnit(3, sceneLowTex, "SceneLowSampler");
                 // The fifth bloom level feeds the auto exposure.
                 bindUnit(4, bloom != 0 ? bloomDownTex[BLOOM_LEVELS - 1] : 0, "ExposureSampler");
@@ -452,10 +454,13 @@ public final class PostFxRenderer {
         if (tapeFbo == 0 || tapeW != w || tapeH != h) {
             releaseTape();
             tapeFbo = GL30.glGenFramebuffers();
+            int unpack = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
+            GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
             for (int i = 0; i < TAPE_FRAMES; i++) {
                 tapeTex[i] = GL11.glGenTextures();
                 colorTexture(tapeTex[i], w, h);
             }
+            GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, unpack);
             tapeW = w;
             tapeH = h;
             tapeHead = 0;
@@ -480,10 +485,10 @@ public final class PostFxRenderer {
                     int newest = (tapeHead - 1 + TAPE_FRAMES) % TAPE_FRAMES;
                     long point = tapeAt[newest] - (long) (screen.rewind * 1_000_000_000D);
                     long span = tapeAt[index] - tapeAt[older];
-                    // A full ring holds its oldest frame at tapeHead. The slot before it is the
-                    // newest, so blending would jump across the wrap; that frame is shown on its
-                    // own instead.
-                    if (span > 0 && index != tapeHead % TAPE_FRAMES) {
+                    // The oldest frame sits tapeCount slots before tapeHead, at tapeHead once the
+                    // ring is full. The slot before it is the newest or was never written, so
+                    // blending would jump across the wrap; that frame is shown on its own instead.
+                    if (span > 0 && index != (tapeHead - tapeCount + TAPE_FRAMES) % TAPE_FRAMES) {
                         // Example: older at 9.868 s, index at 9.901 s, playback point 9.900 s
                         // gives 0.001 / 0.033, a mix of about 0.03.
                         mix = Mth.clamp((float) (tapeAt[index] - point) / span, 0.0F, 1.0F);
@@ -753,14 +758,14 @@ public final class PostFxRenderer {
         int levels = screen.bloomWide > 0.001F ? BLOOM_WIDE_LEVELS : BLOOM_LEVELS;
         // Downsample: source -> level0 -> ... -> levelN-1.
         int current = source;
-        int w = fxWidth, h = fxHeight;
+        int w = source == snapshotColor ? width : fxWidth, h = source == snapshotColor ? height : fxHeight;
         for (int level = 0; level < levels; level++) {
             GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, bloomDownFbo[level]);
             GL11.glViewport(0, 0, bloomSize[level][0], bloomSize[level][1]);
             bind(down, current, invProj, invView, viewProj);
             bindAux(snapshotColor);
-            // TexelSize is the size of the texture being read: the FX size on level 0, the
-            // previous level after that.
+            // TexelSize is the size of the texture being read: the FX size on level 0, or the
+            // frame size when the source is the snapshot, the previous level after that.
             binder.f2("TexelSize", 1f / w, 1f / h);
             binder.f1("Prefilter", level == 0 ? 1.0f : 0.0f);
             binder.f1("Synthetic", screen.synthetic);
