@@ -138,7 +138,8 @@ public final class WarmupLook {
         // At least 1 so an empty program list never divides by zero. Warmed is capped, so progress
         // never exceeds 1.
         int total = Math.max(ShaderWarmup.programs().size(), 1);
-        float progress = (float) Math.min(ShaderWarmup.warmed(), total) / total;
+        float progress = ShaderWarmup.done() ? 1F
+                : (float) Math.min(ShaderWarmup.warmed(), total) / total;
         // Closes 22% of the gap each frame, so from 0 to 1 it shows 0.22, then 0.39, then 0.52.
         // The rate depends on frame rate.
         shown += (progress - shown) * 0.22F;
