@@ -22,11 +22,12 @@ public final class Overlay {
     public static void begin(GuiGraphicsExtractor g) {
         // Only the outermost begin reads the GUI height, so nested calls reuse the same scale;
         // 1420 GUI px high gives scale 2.
-        if (depth++ == 0) scale = g.guiHeight() / HEIGHT;
+        boolean outermost = depth++ == 0;
+        if (outermost) scale = g.guiHeight() / HEIGHT;
         Matrix3x2fStack pose = g.pose();
         // Each begin pushes a matrix, so a missing end leaves the pose and depth unbalanced.
         pose.pushMatrix();
-        pose.scale(scale, scale);
+        if (outermost) pose.scale(scale, scale);
     }
 
     /** Leave design space. */
