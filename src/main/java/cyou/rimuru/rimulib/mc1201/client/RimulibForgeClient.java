@@ -95,9 +95,9 @@ public final class RimulibForgeClient {
                     && ShaderWarmup.any()) {
                 var mc = Minecraft.m_91087_();
                 if (!GpuCheck.result().compatible()) {
-                    mc.m_91152_(new GpuIncompatibleScreen(GpuCheck.result()));
+                    opening.setNewScreen(new GpuIncompatibleScreen(GpuCheck.result()));
                 } else if (ShaderWarmup.offer()) {
-                    mc.m_91152_(new ShaderWarmupScreen(title));
+                    opening.setNewScreen(new ShaderWarmupScreen(title));
                 }
             }
         });
