@@ -187,11 +187,8 @@ public final class SkillTuning {
 		for (SkillSet set : SkillSet.all(namespace)) {
 			for (Skill skill : set.skills) {
 				Power range = skill.power();
-				// Skills without a power range are skipped and keep their initial tuning, even
-				// when the file holds entries for them.
-				if (range == null) {
-					continue;
-				}
+				// Skills without a power range keep their initial power; their other values are
+				// still read from the file.
 				Tuning initial = Tuning.initial(skill);
 				float power = parse(file.getString(key(skill) + "." + skill.powerKey(), null), initial.power());
 				float damage = parse(file.getString(key(skill) + ".damage", null), initial.damage());
@@ -203,7 +200,7 @@ public final class SkillTuning {
 					: widths.snap(parse(file.getString(key(skill) + ".width", null), initial.width()));
 				// snap the saved damage back onto the skill's own rungs
 				float step = Tuning.steps(skill)[Tuning.damageStep(skill, damage)];
-				VALUES.put(skill, new float[] {range.snap(power), step, Tuning.SPEED.snap(speed), width});
+				VALUES.put(skill, new float[] {range == null ? initial.power() : range.snap(power), step, Tuning.SPEED.snap(speed), width});
 			}
 		}
 	}
