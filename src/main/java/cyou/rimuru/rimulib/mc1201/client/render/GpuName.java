@@ -36,7 +36,7 @@ public final class GpuName {
       // The device is the second comma field; with a single field that field is used whole.
       s = parts.length >= 2 ? parts[1].trim() : parts[0].trim();
       // Cuts the backend suffix, e.g. "Radeon RX 580 Direct3D11 vs_5_0" becomes "Radeon RX 580".
-      s = s.replaceAll("(?i)\\s+(Direct3D|OpenGL|Vulkan|Metal)\\b.*$", "");
+      s = s.replaceAll("(?i)\\s+(Direct3D|OpenGL|Vulkan|Metal)(\\d|\\b).*$", "");
     }
     // Drop everything after a slash ("Product/driver details") — keep just the product.
     int slash = s.indexOf('/');
