@@ -495,7 +495,7 @@ public final class PostFxRenderer {
                     long span = tapeAt[frame] - tapeAt[older];
                     // The oldest frame has no older neighbour, so it blends with itself. When the
                     // ring is full, the oldest slot is tapeHead.
-                    if (span > 0 && frame != tapeHead % TAPE_FRAMES) {
+                    if (span > 0 && frame != (tapeHead - tapeCount + TAPE_FRAMES) % TAPE_FRAMES) {
                         // The blend is the fraction of the gap between the older and chosen frames
                         // that lies before the chosen frame, clamped to [0, 1].
                         blend = Mth.m_14036_((float) (tapeAt[frame] - target) / span, 0, 1);
@@ -675,10 +675,11 @@ public final class PostFxRenderer {
         if (down == null || up == null) return 0;
 
         int input = source;
-        int inWidth = fxWidth;
-        int inHeight = fxHeight;
+        int inWidth = source == snapshotColor ? width : fxWidth;
+        int inHeight = source == snapshotColor ? height : fxHeight;
         // Each down level reads the level above it, starting from the chain result at the effect
-        // size. TexelSize is that of the input, not the target.
+        // size, or the full-size snapshot when no pass ran. TexelSize is that of the input, not
+        // the target.
         for (int i = 0; i < BLOOM_LEVELS; i++) {
             GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, bloomDownFbo[i]);
             GL11.glViewport(0, 0, bloomSize[i][0], bloomSize[i][1]);
