@@ -99,7 +99,8 @@ public final class WarmupLook {
         // With no programs, total is 1 instead of 0, so the division stays finite. Warmed is
         // clamped to total so the target never passes 1.
         int total = Math.max(ShaderWarmup.programs().size(), 1);
-        float target = (float) Math.min(ShaderWarmup.warmed(), total) / total;
+        float target = ShaderWarmup.programs().isEmpty() && ShaderWarmup.done()
+                ? 1F : (float) Math.min(ShaderWarmup.warmed(), total) / total;
         // Each frame closes 22% of the gap, so the easing depends on frame rate. The snap lets
         // shown reach the target exactly, which advance needs for its 0.999 check.
         shown += (target - shown) * 0.22F;
