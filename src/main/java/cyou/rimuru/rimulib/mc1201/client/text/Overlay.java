@@ -25,12 +25,12 @@ public final class Overlay {
     private Overlay() {}
 
     public static void begin(GuiGraphics g) {
-        // Only the outermost begin computes the scale, so nested calls scale by the same factor as
-        // the outer one. For example, a value of 355 against HEIGHT 710 gives a scale of 0.5.
+        // Only the outermost begin computes and applies the scale, so nested calls draw at the same
+        // factor as the outer one. For example, a value of 355 against HEIGHT 710 gives a scale of 0.5.
         if (depth++ == 0) scale = g.m_280206_() / HEIGHT;
         PoseStack pose = g.m_280168_();
         pose.m_85836_();
-        pose.m_85841_(scale, scale, 1f);
+        if (depth == 1) pose.m_85841_(scale, scale, 1f);
     }
 
     public static void end(GuiGraphics g) {
