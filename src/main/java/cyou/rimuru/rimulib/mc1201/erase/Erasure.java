@@ -503,6 +503,7 @@ public final class Erasure {
      * owner of an item, the shooter of a projectile, or the owner of a tame.
      */
     private static boolean newcomer(Entity e) {
+        e = whole(e);
         // Entities whose f_19797_ is above 1 are never strays, and neither are players.
         if (e.f_19797_ > 1 || e instanceof Player)
             return false;
