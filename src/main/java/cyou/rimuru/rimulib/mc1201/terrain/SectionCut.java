@@ -20,7 +20,7 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
  * and the section is rebuilt from the edited serialized form.
  * <p>
  * State categories per palette entry: bit 0 air-like, bit 1 randomly ticking, bit 2 has a
- * fluid. They are used to keep the non-air count and the ticking counts exact without a
+ * fluid, bit 3 has a randomly ticking fluid. They are used to keep the non-air count and the ticking counts exact without a
  * recount when a palette is in use.
  */
 final class SectionCut {
@@ -35,6 +35,7 @@ final class SectionCut {
     private static final int THIN = 1;
     private static final int TICKS = 2;
     private static final int FLUID = 4;
+    private static final int FLUID_TICKS = 8;
 
     /** Per-bit-size constants for the SWAR field tests: low bit of every field, top bit of
      *  every field, and top-bits-minus-low-bits. */
@@ -74,6 +75,7 @@ final class SectionCut {
 
     private int ticking;
     private int fluids;
+    private int wet;
 
     SectionCut(int[] floor) {
         this.floor = floor;
@@ -187,8 +189,8 @@ final class SectionCut {
         }
 
         out.clear();
-        // The non-air count is the old count minus the non-air blocks cut.
-        out.writeShort(blocks - gone);
+        // The non-air count is the old count minus the non-air blocks and the fluids cut.
+        out.writeShort(blocks - gone - wet);
         out.writeByte(bits);
         if (size >= 0) {
             out.m_130130_(size);
@@ -219,8 +221,8 @@ final class SectionCut {
 
     /**
      * Sets every masked field to the air value, per 64-bit word. Counts the fields that changed,
-     * minus the air-like special states among the masked fields, and tallies the masked ticking
-     * and fluid states into {@link #ticking}/{@link #fluids}.
+     * minus the air-like special states among the masked fields, and tallies the masked ticking,
+     * ticking-fluid and fluid states into {@link #ticking}/{@link #fluids}/{@link #wet}.
      */
     private int take(long[] data, long[] mask, long airs, int bits, int specials) {
         long low = LOW[bits];
@@ -229,6 +231,7 @@ final class SectionCut {
         int gone = 0;
         int ticks = 0;
         int wet = 0;
+        int drips = 0;
         for (int w = 0; w < data.length; w++) {
             long was = data[w];
             long cut = mask[w];
@@ -251,11 +254,13 @@ final class SectionCut {
                     gone -= n & -(kind & THIN);
                     ticks += n & -((kind >> 1) & THIN);
                     wet += n & -((kind >> 2) & THIN);
+                    drips += n & -((kind >> 3) & THIN);
                 }
             }
         }
         this.ticking = ticks;
-        this.fluids = wet;
+        this.fluids = drips;
+        this.wet = wet;
         return gone;
     }
 
@@ -263,7 +268,8 @@ final class SectionCut {
         if (state.m_60795_()) {
             return THIN;
         }
-        return (state.m_60823_() ? TICKS : 0) | (state.m_60819_().m_76178_() ? 0 : FLUID);
+        return (state.m_60823_() ? TICKS : 0) | (state.m_60819_().m_76178_() ? 0 : FLUID)
+                | (state.m_60819_().m_76187_() ? FLUID_TICKS : 0);
     }
 
     /** Mask of every field in the cut columns, for a section wholly above the floors. The word
