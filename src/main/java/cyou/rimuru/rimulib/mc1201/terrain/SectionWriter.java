@@ -38,7 +38,7 @@ public final class SectionWriter implements BlockReader, BlockSink {
         if (key != lastKey) {
             lastKey = key;
             // stamp the chunk the first time this writer reaches it
-            if (!chunks.containsKey(key)) ChunkEdits.touched(level, key);
+            if (!touched.containsKey(key)) ChunkEdits.touched(level, key);
             // The chunk is loaded through the level, not looked up, so writes may load chunks.
             last = chunks.computeIfAbsent(key, k -> level.m_6325_(x >> 4, z >> 4));
             lastTouched = touched.computeIfAbsent(key, k -> new boolean[last.m_7103_().length]);
