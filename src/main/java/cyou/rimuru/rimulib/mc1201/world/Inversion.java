@@ -120,8 +120,10 @@ public final class Inversion {
                 // goes to 4.
                 mirrored[a + b - i] = mirrorSection(sections[i], biomes);
             }
-        } else
+        } else {
             mirrorBlocks(chunk, sections, mirrored, lo, hi);
+            mirrorBiomes(chunk, sections, mirrored, lo, hi, biomes);
+        }
         // Block entities inside the bounds are removed and re-added as copies at their mirrored height.
         var movedTiles = new ArrayList<BlockPos>();
         var flippedTiles = new ArrayList<CompoundTag>();
@@ -258,6 +260,28 @@ public final class Inversion {
             for (int z = 0; z < 16; z++)
                 for (int x = 0; x < 16; x++)
                     destination.m_62991_(x, target & 15, z, VerticalFlip.flip(source.m_62982_(x, y & 15, z)), false);
+        }
+    }
+
+    /**
+     * Used with {@link #mirrorBlocks}: each biome cell of a section inside the bounds takes the biome found at the
+     * mirrored height of its middle block. Cells whose middle block lies outside lo..hi keep their biome.
+     */
+    private static void mirrorBiomes(ProtoChunk chunk, LevelChunkSection[] storage, LevelChunkSection[] mirrored, int lo, int hi, Registry<Biome> biomes) {
+        int minY = chunk.m_141937_();
+        for (int i = chunk.m_151564_(lo); i <= chunk.m_151564_(hi); i++) {
+            var flipped = new PalettedContainer<>(
+                    biomes.m_206115_(),
+                    biomes.m_246971_(Biomes.f_48202_), PalettedContainer.Strategy.f_188138_);
+            for (int qy = 0; qy < 4; qy++) {
+                int y = minY + (i << 4) + (qy << 2) + 2;
+                int from = y >= lo && y <= hi ? lo + hi - y : y;
+                var read = storage[chunk.m_151564_(from)].m_187996_();
+                for (int z = 0; z < 4; z++)
+                    for (int x = 0; x < 4; x++)
+                        flipped.m_63127_(x, qy, z, read.m_63087_(x, (from & 15) >> 2, z));
+            }
+            mirrored[i] = new LevelChunkSection(mirrored[i].m_63019_(), flipped);
         }
     }
 
