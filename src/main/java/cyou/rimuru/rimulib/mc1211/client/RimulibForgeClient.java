@@ -77,9 +77,9 @@ public final class RimulibForgeClient {
             var client = Minecraft.getInstance();
             // An incompatible GPU takes priority over the warm-up offer.
             if (!GpuCheck.result().compatible()) {
-                client.setScreen(new GpuIncompatibleScreen(GpuCheck.result()));
+                event.setNewScreen(new GpuIncompatibleScreen(GpuCheck.result()));
             } else if (ShaderWarmup.offer()) {
-                client.setScreen(new ShaderWarmupScreen(title));
+                event.setNewScreen(new ShaderWarmupScreen(title));
             }
         });
 
