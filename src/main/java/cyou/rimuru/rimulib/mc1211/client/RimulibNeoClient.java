@@ -79,9 +79,9 @@ public final class RimulibNeoClient {
             // An incompatible GPU takes precedence; the warm-up is offered only on a compatible
             // one, and only if offer() agrees.
             if (!GpuCheck.result().compatible()) {
-                client.setScreen(new GpuIncompatibleScreen(GpuCheck.result()));
+                event.setNewScreen(new GpuIncompatibleScreen(GpuCheck.result()));
             } else if (ShaderWarmup.offer()) {
-                client.setScreen(new ShaderWarmupScreen(screen));
+                event.setNewScreen(new ShaderWarmupScreen(screen));
             }
         });
 
