@@ -221,7 +221,9 @@ public final class CutsceneDirector {
 
             // A higher-priority cutscene still in its delay is moved to the queue so it can take
             // over once started.
-            pending = current;
+            if (pending == null || current.priority >= pending.priority) {
+                pending = current;
+            }
         }
 
         current = cutscene;
