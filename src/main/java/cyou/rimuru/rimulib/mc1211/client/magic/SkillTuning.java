@@ -150,9 +150,8 @@ public final class SkillTuning {
         for (SkillSet set : SkillSet.all(namespace)) {
             for (Skill skill : set.skills) {
                 Power range = skill.power();
-                // Skills without a power range are skipped and keep their defaults, which values
-                // fills in later.
-                if (range == null) continue;
+                // Skills without a power range keep their default power; their other saved values
+                // are still read.
                 Tuning initial = Tuning.initial(skill);
                 float power = parse(file.getString(key(skill) + "." + skill.powerKey(), null), initial.power());
                 float damage = parse(file.getString(key(skill) + ".damage", null), initial.damage());
@@ -165,7 +164,7 @@ public final class SkillTuning {
                 float[] steps = Tuning.steps(skill);
                 // Every saved value is snapped again, so a hand-edited file cannot put a value off
                 // its scale or ladder.
-                VALUES.put(skill, new float[]{range.snap(power),
+                VALUES.put(skill, new float[]{range == null ? initial.power() : range.snap(power),
                         steps[Tuning.damageStep(skill, damage)], Tuning.SPEED.snap(speed), width});
             }
         }
