@@ -285,6 +285,8 @@ public final class WhiteSpace {
         listScrollTo = listScrollO = listScroll = 0;
         listScrolledAt = -100;
         listTurn = 0;
+        hoverSoundAt = -10;
+        tickSoundAt = -10;
         revealSelected = true;
         WhiteSpaceRenderer.reset();
 
@@ -903,6 +905,7 @@ public final class WhiteSpace {
         prevAt = now;
         open = i;
         goldAt = now;
+        play(RimuSounds.WS_OPEN, 1.0F, 0.45F);
         // Content waits three ticks when another set is leaving.
         contentAt = prev >= 0 ? now + 3 : now;
         // Every newly opened set starts its catalogue scrolled to the top.
