@@ -3,6 +3,7 @@ package cyou.rimuru.rimulib.mc1211.client.magic;
 import cyou.rimuru.rimulib.mc1211.skill.SkillSet;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -32,7 +33,7 @@ public final class WhiteSpaceSource {
     private static final List<WhiteSpaceSource> SOURCES = new ArrayList<>();
 
     /** Skill set → open action for mods that draw their own screen. */
-    private static final Map<SkillSet, Consumer<ItemStack>> OWN_SCREENS = new IdentityHashMap<>();
+    private static final Map<SkillSet, Consumer<ItemStack>> OWN_SCREENS = Collections.synchronizedMap(new IdentityHashMap<>());
 
     final String namespace;
     int order;
