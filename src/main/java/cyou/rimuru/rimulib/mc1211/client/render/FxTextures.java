@@ -43,7 +43,14 @@ public final class FxTextures {
         // Decode off the render thread.
         CompletableFuture<Decoded> future = new CompletableFuture<>();
         // Each pending spec gets its own daemon thread, so decoding never blocks shutdown.
-        Thread thread = new Thread(() -> future.complete(decode(spec)), "Rimulib texture " + spec);
+        Thread thread = new Thread(() -> {
+            try {
+                future.complete(decode(spec));
+            } catch (RuntimeException exception) {
+                Rimulib.log().error("Could not load spell texture {}: {}", spec, exception.toString());
+                future.complete(null);
+            }
+        }, "Rimulib texture " + spec);
         thread.setDaemon(true);
         thread.start();
         // The map entry is added after start(), which is still safe because only the caller's
@@ -246,7 +253,7 @@ public final class FxTextures {
         }
         int w = image.getWidth();
         int h = image.getHeight();
-        boolean grey = image.getRaster().getNumBands() == 1;
+        boolean grey = image.getColorModel().getNumComponents() == 1;
         // A components value of 0 means keep the natural format: 1 for greyscale, otherwise 4.
         int want = components != 0 ? components : (grey ? 1 : 4);
         ByteBuffer out = ByteBuffer.allocateDirect(w * h * want);
