@@ -45,6 +45,11 @@ public final class GpuIncompatibleScreen extends Screen {
         return false;
     }
 
+    /** The dark fill from render is the whole background; the default menu background is not drawn over it. */
+    @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partial) {
+    }
+
     /** Solid dark fill as the screen background. */
     private void background(GuiGraphics graphics) {
         graphics.fill(0, 0, width, height, 0xFF07060E);
