@@ -94,7 +94,7 @@ public final class MeshTarget implements AutoCloseable {
      * name.
      */
     public boolean ready() {
-        return this.fbo != 0 && !this.closed;
+        return this.fbo != 0 && this.width > 0 && !this.closed;
     }
 
     /** The colour attachment's texture name, or {@code 0} before the first fit. */
