@@ -378,7 +378,7 @@ public final class PostFxRenderer {
             if (composite != null) {
                 bind(composite, source, invProjection, invView, viewProjection);
                 bindAux(bloomColor);
-                bindUnit(1, snapshotColor, "SceneSampler");
+                binder.glTexture("SceneSampler", snapshotColor);
                 bindUnit(3, sceneLowTex, "SceneLowSampler");
                 // The smallest bloom down level serves as the exposure input. When bloom did not
                 // run, 0 is bound, and AutoExposure is 0 to match.
@@ -484,7 +484,7 @@ public final class PostFxRenderer {
                 // tapeHead is the oldest slot once the ring is full. Its predecessor is the newest
                 // frame, so no blend is made across that wrap. A zero or negative span also falls
                 // back to the single frame.
-                if (span > 0 && frame != tapeHead % TAPE_FRAMES) {
+                if (span > 0 && frame != (tapeHead - tapeCount + TAPE_FRAMES) % TAPE_FRAMES) {
                     // blend is 0 at frame's capture time and reaches 1 at older's. For example,
                     // captures at 100 ms and 67 ms with the cursor at 80 ms give (100 - 80) / 33 ≈
                     // 0.61.
