@@ -96,6 +96,7 @@ public final class ScreenFx {
             && this.zoomBlur < 0.0001f
             && this.flash < 0.0001f
             && this.vignette < 0.0001f
+            && this.bloom < 0.0001f
             && this.impact < 0.0001f
             && this.freeze < 0.0001f
             && this.afterimage < 0.0001f
