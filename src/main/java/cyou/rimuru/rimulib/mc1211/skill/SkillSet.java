@@ -135,7 +135,7 @@ public final class SkillSet {
     }
 
     /** Every set a mod registered, hidden ones included. */
-    public static List<SkillSet> all(String namespace) {
+    public static synchronized List<SkillSet> all(String namespace) {
         List<SkillSet> out = new ArrayList<>();
         for (SkillSet set : SETS)
             if (set.id.getNamespace().equals(namespace)) out.add(set);
