@@ -36,7 +36,7 @@ public final class SectionWriter implements BlockReader, BlockSink {
         if (key != lastKey) {
             lastKey = key;
             // Stamp each chunk the first time it is written.
-            if (!chunks.containsKey(key)) ChunkEdits.touched(level, key);
+            if (!touched.containsKey(key)) ChunkEdits.touched(level, key);
             // getChunk may load the chunk; it is then held until flush.
             last = chunks.computeIfAbsent(key, k -> level.getChunk(x >> 4, z >> 4));
             lastTouched = touched.computeIfAbsent(key, k -> new boolean[last.getSections().length]);
