@@ -133,7 +133,10 @@ public final class Inversion {
         List<CompoundTag> creatures = new ArrayList<>();
         for (CompoundTag tag : chunk.getEntities()) {
             CompoundTag copy = tag.copy();
-            flipCreature(copy, lo, hi);
+            ListTag at = copy.getList("Pos", Tag.TAG_DOUBLE);
+            if (at.size() != 3 || (at.getDouble(1) >= lo && at.getDouble(1) < hi + 1)) {
+                flipCreature(copy, lo, hi);
+            }
             creatures.add(copy);
         }
 
