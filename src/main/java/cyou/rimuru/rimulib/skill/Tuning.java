@@ -83,10 +83,10 @@ public record Tuning(float power, float damage, float speed, float width) {
 		if (limits == null) {
 			return all;
 		}
-		// An absent min starts at the ladder's bottom, 2, and a set min is floored at 0.5. An
-		// absent max stops at 1000, not at the endless notch.
-		float lo = Float.isNaN(limits.damageMin()) ? all[0] : Math.max(DAMAGE_MIN, limits.damageMin());
+		// An absent min starts at the ladder's bottom, 2, or at the max when that sits lower, and
+		// a set min is floored at 0.5. An absent max stops at 1000, not at the endless notch.
 		float hi = Float.isNaN(limits.damageMax()) ? FINITE_TOP : limits.damageMax();
+		float lo = Float.isNaN(limits.damageMin()) ? Math.min(all[0], hi) : Math.max(DAMAGE_MIN, limits.damageMin());
 		// Reversed bounds are swapped rather than rejected.
 		if (hi < lo) {
 			float swap = lo;
