@@ -43,7 +43,7 @@ public final class SectionWriter implements BlockReader, BlockSink {
 			lastKey = key;
 			// Only the first write to a chunk in a batch reports it to ChunkEdits; later writes
 			// hit the map.
-			if (!chunks.containsKey(key)) ChunkEdits.touched(level, key);
+			if (!touched.containsKey(key)) ChunkEdits.touched(level, key);
 			last = chunks.computeIfAbsent(key, k -> level.method_8497(x >> 4, z >> 4));
 			// A chunk first loaded by get() has no touched array, so put() must still create one
 			// here.
