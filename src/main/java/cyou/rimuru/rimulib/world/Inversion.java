@@ -133,6 +133,7 @@ public final class Inversion {
         } else {
             // A band that does not line up with sections turns individual blocks instead.
             mirrorBlocks(chunk, sections, next, lo, hi);
+            mirrorBiomes(chunk, sections, next, lo, hi, factory);
         }
 
         // Block entities in the band move to their mirrored y. They are collected first and the map
@@ -167,7 +168,11 @@ public final class Inversion {
         List<CompoundTag> creatures = new ArrayList<>();
         for (CompoundTag raw : chunk.getEntities()) {
             CompoundTag creature = raw.copy();
-            flipCreature(creature, lo, hi);
+            ListTag at = creature.getListOrEmpty("Pos");
+            // Like blocks and block entities, only creatures inside the band are turned.
+            if (at.size() != 3 || (at.getDoubleOr(1, 0) >= lo && at.getDoubleOr(1, 0) < hi + 1)) {
+                flipCreature(creature, lo, hi);
+            }
             creatures.add(creature);
         }
 
@@ -281,6 +286,29 @@ public final class Inversion {
                     into.setBlockState(x, flippedY & 15, z, VerticalFlip.flip(from.getBlockState(x, y & 15, z)), false);
                 }
             }
+        }
+    }
+
+    /**
+     * Used with {@link #mirrorBlocks}: each biome cell of a section in the band takes the biome at
+     * the mirrored height of its middle block. Cells whose middle block lies outside the band keep
+     * their biome.
+     */
+    private static void mirrorBiomes(ProtoChunk chunk, LevelChunkSection[] sections, LevelChunkSection[] next, int lo, int hi, PalettedContainerFactory factory) {
+        for (int i = chunk.getSectionIndex(lo); i <= chunk.getSectionIndex(hi); i++) {
+            PalettedContainer<Holder<Biome>> biomes = factory.createForBiomes();
+            for (int y = 0; y < 4; y++) {
+                // Biome cells are four blocks high, so cell y of section i is read at its middle.
+                int middle = chunk.getMinY() + (i << 4) + (y << 2) + 2;
+                int from = middle >= lo && middle <= hi ? lo + hi - middle : middle;
+                PalettedContainerRO<Holder<Biome>> read = sections[chunk.getSectionIndex(from)].getBiomes();
+                for (int z = 0; z < 4; z++) {
+                    for (int x = 0; x < 4; x++) {
+                        biomes.getAndSetUnchecked(x, y, z, read.get(x, (from & 15) >> 2, z));
+                    }
+                }
+            }
+            next[i] = new LevelChunkSection(next[i].getStates(), biomes);
         }
     }
 
