@@ -565,6 +565,7 @@ public final class Erasure {
 	 * Has this entity just arrived, and is it neither a player nor owned by one?
 	 */
 	private static boolean newcomer(Entity entity) {
+		entity = whole(entity);
 		// Only entities in their first ticks count, so ones that walk into a ward later are left
 		// alone.
 		if (entity.tickCount > 1 || entity instanceof Player) {
