@@ -82,7 +82,7 @@ public final class MeshTarget implements AutoCloseable {
     }
 
     public boolean ready() {
-        return fbo != 0 && !closed;
+        return fbo != 0 && width > 0 && !closed;
     }
 
     public int colorId() {
