@@ -117,14 +117,15 @@ public final class ScreenFx {
      * Whether every knob is at rest, so there is nothing to apply to the frame.
      */
     public boolean idle() {
-        // Level knobs count as at rest below 1e-4, and stepFps, tape and keep below 0.5. Bloom,
-        // the tints and priority are not checked, so bloom alone leaves the frame idle.
+        // Level knobs, bloom among them, count as at rest below 1e-4, and stepFps, tape and keep
+        // below 0.5. The tints and priority are not checked.
         return shake < 1e-4f
             && aberration < 1e-4f
             && desaturate < 1e-4f
             && zoomBlur < 1e-4f
             && flash < 1e-4f
             && vignette < 1e-4f
+            && bloom < 1e-4f
             && impact < 1e-4f
             && freeze < 1e-4f
             && afterimage < 1e-4f
