@@ -131,7 +131,7 @@ public final class SkillSet {
 	}
 
 	/** A mod's sets in registration order. */
-	public static List<SkillSet> all(String namespace) {
+	public static synchronized List<SkillSet> all(String namespace) {
 		List<SkillSet> out = new ArrayList<>();
 		for (SkillSet set : SETS) {
 			if (set.id.getNamespace().equals(namespace)) {
