@@ -31,7 +31,7 @@ public final class GpuName {
             String inner = s.substring(7, s.endsWith(")") ? s.length() - 1 : s.length());
             String[] parts = inner.split(",");
             s = parts.length >= 2 ? parts[1].trim() : parts[0].trim();
-            s = s.replaceAll("(?i)\\s+(Direct3D|OpenGL|Vulkan|Metal)\\b.*$", "");
+            s = s.replaceAll("(?i)\\s+(Direct3D\\d*|OpenGL|Vulkan|Metal)\\b.*$", "");
         }
 
         // Keeps only the text before a '/', which drops suffixes like "/PCIe/SSE2"; a slash at
