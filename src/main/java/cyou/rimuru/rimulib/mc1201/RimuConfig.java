@@ -25,6 +25,7 @@ public final class RimuConfig {
      */
     private final Properties values = new Properties();
     private boolean loaded;
+    private boolean loadFailed;
 
     RimuConfig(Path path, ModLog log) {
         this.path = path;
@@ -131,6 +132,7 @@ public final class RimuConfig {
         // The next access loads from disk again, and any unsaved in-memory edits are lost.
         values.clear();
         loaded = false;
+        loadFailed = false;
     }
 
     /** Writes the in-memory values to the file. Failures are logged. */
@@ -138,6 +140,11 @@ public final class RimuConfig {
         // Loads first, so saving an untouched config rewrites the file's own values instead of
         // emptying it.
         load();
+        if (loadFailed) {
+            // The existing file could not be read, so it is kept rather than overwritten.
+            log.warn("not saving {}: {}", path.getFileName(), "the existing file could not be read");
+            return;
+        }
         try {
             Files.createDirectories(path.getParent());
             // Writing to a sibling and then moving means a crash mid-write never leaves a
@@ -168,6 +175,7 @@ public final class RimuConfig {
             // A partial read keeps whatever keys were parsed before the failure.
             values.load(in);
         } catch (IOException | RuntimeException e) {
+            loadFailed = true;
             log.warn("could not read {}: {}", path.getFileName(), e.toString());
         }
     }
