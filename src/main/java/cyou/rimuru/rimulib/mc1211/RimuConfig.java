@@ -32,6 +32,8 @@ public final class RimuConfig {
      * reload() clears it.
      */
     private boolean loaded;
+    /** Set when the file exists but could not be read, so save() keeps it instead of overwriting. */
+    private boolean loadFailed;
 
     RimuConfig(Path path, ModLog log) {
         this.path = path;
@@ -136,6 +138,7 @@ public final class RimuConfig {
         // Unsaved in-memory changes are lost; the next access reads the file again.
         values.clear();
         loaded = false;
+        loadFailed = false;
     }
 
     /**
@@ -146,6 +149,11 @@ public final class RimuConfig {
     public synchronized void save() {
         // Loads first so saving before any read does not overwrite the file with an empty set.
         load();
+        if (loadFailed) {
+            // The existing file could not be read, so it is kept rather than overwritten.
+            log.warn("not saving {}: {}", path.getFileName(), "the existing file could not be read");
+            return;
+        }
         try {
             Files.createDirectories(path.getParent());
             // The temp file sits beside the target so the move stays on one file system, which an
@@ -172,6 +180,7 @@ public final class RimuConfig {
             // A file that fails partway may leave some keys loaded from before the failure.
             values.load(in);
         } catch (IOException | RuntimeException e) {
+            loadFailed = true;
             log.warn("could not read {}: {}", path.getFileName(), e.toString());
         }
     }
