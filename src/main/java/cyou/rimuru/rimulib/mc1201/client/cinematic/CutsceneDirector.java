@@ -156,7 +156,7 @@ public final class CutsceneDirector {
         }
         // A scene not yet started waits as pending, and the higher or equal priority one wins. A
         // started scene takes over unless a started higher-priority scene is running; an unstarted
-        // one is pushed back to pending.
+        // one is pushed back to pending when it ranks at least as high as the pending scene.
         boolean busy = current != null && !current.finished();
         if (busy && !cutscene.started()) {
             if (pending == null || cutscene.priority >= pending.priority) pending = cutscene;
@@ -164,7 +164,7 @@ public final class CutsceneDirector {
         }
         if (busy && current.priority > cutscene.priority) {
             if (current.started()) return;
-            pending = current;
+            if (pending == null || current.priority >= pending.priority) pending = current;
         }
         current = cutscene;
     }
