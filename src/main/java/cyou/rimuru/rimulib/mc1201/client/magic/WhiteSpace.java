@@ -272,6 +272,8 @@ public final class WhiteSpace {
         listScrollTo = 0;
         listScrolledAt = -100;
         listTurn = 0;
+        hoverSoundAt = -10;
+        tickSoundAt = -10;
         revealSelected = true;
         WhiteSpaceRenderer.reset();
         // Pressed keys must not keep acting through the opening warp.
@@ -1008,6 +1010,7 @@ public final class WhiteSpace {
         prevAt = now;
         open = i;
         goldAt = now;
+        play(RimuSounds.WS_OPEN, 1f, 0.45f);
         // When switching from another page the content arrives three ticks after the gold. On a
         // first open both arrive together.
         contentAt = prev >= 0 ? now + 3 : now;
