@@ -23,7 +23,8 @@ public final class WhiteSpaceSource {
 	 */
 	private static final List<WhiteSpaceSource> SOURCES = new ArrayList<>();
 	/**
-	 * Keyed by identity, so only the same SkillSet instance finds its opener.
+	 * Keyed by identity, so only the same SkillSet instance finds its opener. Like SOURCES,
+	 * guarded by its own monitor.
 	 */
 	private static final Map<SkillSet, Consumer<ItemStack>> OWN_SCREENS = new IdentityHashMap<>();
 
@@ -101,11 +102,15 @@ public final class WhiteSpaceSource {
 
 	/// registers a skill set's own screen opener
 	public static void ownScreen(SkillSet set, Consumer<ItemStack> open) {
-		OWN_SCREENS.put(set, open);
+		synchronized (OWN_SCREENS) {
+			OWN_SCREENS.put(set, open);
+		}
 	}
 
 	static Consumer<ItemStack> ownScreen(SkillSet set) {
-		return OWN_SCREENS.get(set);
+		synchronized (OWN_SCREENS) {
+			return OWN_SCREENS.get(set);
+		}
 	}
 
 	// a snapshot of every source, highest order first
