@@ -65,9 +65,16 @@ public final class FxTextures {
             return;
         }
         CompletableFuture<Decoded> future = new CompletableFuture<>();
-        // One thread per spec. decode catches IOException and completes with null, but any other
-        // exception leaves the future never completing.
-        Thread decoder = new Thread(() -> future.complete(decode(spec)), "Rimulib texture " + spec);
+        // One thread per spec. decode catches IOException and completes with null; any other
+        // exception is logged here and completes with null too, so the future always completes.
+        Thread decoder = new Thread(() -> {
+            try {
+                future.complete(decode(spec));
+            } catch (RuntimeException e) {
+                Rimulib.log().error("Could not load spell texture {}: {}", spec, e.toString());
+                future.complete(null);
+            }
+        }, "Rimulib texture " + spec);
         decoder.setDaemon(true);
         decoder.start();
         // Put after start, but the map is still only read on this thread, so get sees the entry
@@ -261,7 +268,7 @@ public final class FxTextures {
         }
         int w = src.getWidth(), h = src.getHeight();
         var raster = src.getRaster();
-        boolean rasterGray = raster.getNumBands() == 1;
+        boolean rasterGray = src.getColorModel().getNumComponents() == 1;
         int want = channels != 0 ? channels : (rasterGray ? 1 : 4);
         // Row-packed with no padding, which is why the upload sets unpack alignment 1.
         ByteBuffer out = ByteBuffer.allocateDirect(w * h * want);
