@@ -77,7 +77,7 @@ public final class MeshTarget implements AutoCloseable {
 
     public int height() { return height; }
 
-    public boolean ready() { return fbo != 0 && !closed; }
+    public boolean ready() { return fbo != 0 && width > 0 && !closed; }
 
     /**
      * @return color texture name
