@@ -190,6 +190,7 @@ public final class PostFxRenderer {
                 // does it, is skipped on a replayed frame.
                 GL30.glFramebufferTexture2D(GL30.GL_DRAW_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, color, 0);
                 GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, stepFbo);
+                GL11.glDisable(GL11.GL_SCISSOR_TEST);
                 GL30.glBlitFramebuffer(0, 0, width, height, 0, 0, width, height, GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
                 return;
             }
@@ -225,6 +226,7 @@ public final class PostFxRenderer {
             boolean upscale = fxWidth != width || fxHeight != height;
             // The snapshot must follow ensureTargets, since that call may reallocate the snapshot
             // textures and reattach the main target.
+            GL11.glDisable(GL11.GL_SCISSOR_TEST);
             snapshot(depth);
             if (!diagnosed) {
                 diagnosed = true;
@@ -388,7 +390,7 @@ public final class PostFxRenderer {
             if (composite != null) {
                 bind(composite, input, invProjection, invView, viewProjection);
                 bindAux(bloom);
-                bindUnit(1, snapshotColor, "SceneSampler");
+                binder.glTexture("SceneSampler", snapshotColor);
                 bindUnit(3, sceneLowTex, "SceneLowSampler");
                 // the smallest bloom level stands in for the scene's brightness
                 bindUnit(4, bloom != 0 ? bloomDownTex[4] : 0, "ExposureSampler");
@@ -461,10 +463,13 @@ public final class PostFxRenderer {
         if (tapeFbo == 0 || tapeW != w || tapeH != h) {
             releaseTape();
             tapeFbo = GL30.glGenFramebuffers();
+            int unpack = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
+            GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
             for (int i = 0; i < TAPE_FRAMES; i++) {
                 tapeTex[i] = GL11.glGenTextures();
                 colorTexture(tapeTex[i], w, h);
             }
+            GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, unpack);
             tapeW = w;
             tapeH = h;
             tapeHead = 0;
