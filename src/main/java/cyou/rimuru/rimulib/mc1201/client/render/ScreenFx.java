@@ -98,6 +98,7 @@ public final class ScreenFx {
                 && afterimage < 1e-4f
                 && contrast < 1e-4f
                 && grain < 1e-4f
+                && bloom < 1e-4f
                 && stepFps < 0.5f
                 && tape < 0.5f
                 && rewind < 0f
