@@ -133,7 +133,7 @@ public final class SkillSet {
         return Collections.unmodifiableList(SETS);
     }
 
-    public static List<SkillSet> all(String namespace) {
+    public static synchronized List<SkillSet> all(String namespace) {
         List<SkillSet> out = new ArrayList<>();
         for (SkillSet set : SETS) {
             if (set.id.m_135827_().equals(namespace)) out.add(set);
