@@ -56,11 +56,11 @@ public record Tuning(float power, float damage, float speed, float width) {
     public static float[] steps(Skill skill, Limits limits) {
         float[] all = steps(namespaceOf(skill));
         if (limits == null) return all;
-        // An unset minimum uses the first step, and an unset maximum uses 1000. A set minimum is
-        // raised to at least 0.5. For example, limits 7 to 45 give 7, 8, 10, 12, 15, 20, 25, 30,
-        // 40, 45.
-        float lo = Float.isNaN(limits.damageMin()) ? all[0] : Math.max(0.5f, limits.damageMin());
+        // An unset minimum uses the first step, or the maximum when that is lower, and an unset
+        // maximum uses 1000. A set minimum is raised to at least 0.5. For example, limits 7 to 45
+        // give 7, 8, 10, 12, 15, 20, 25, 30, 40, 45.
         float hi = Float.isNaN(limits.damageMax()) ? FINITE_TOP : limits.damageMax();
+        float lo = Float.isNaN(limits.damageMin()) ? Math.min(all[0], hi) : Math.max(0.5f, limits.damageMin());
         if (hi < lo) {
             float swap = lo;
             lo = hi;
