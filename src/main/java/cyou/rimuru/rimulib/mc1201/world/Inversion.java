@@ -151,10 +151,16 @@ public final class Inversion {
             flippedTiles.add(tile);
         }
 
-        // Creatures are flipped as copies, never in the chunk's own tags.
+        // Creatures are flipped as copies, never in the chunk's own tags. Like blocks and block
+        // entities, only creatures inside the bounds are turned.
         var flippedCreatures = new java.util.ArrayList<CompoundTag>();
-        for (var borrowed : chunk.m_63293_())
-            flippedCreatures.add(flipCreature(borrowed.m_6426_(), lo, hi));
+        for (var borrowed : chunk.m_63293_()) {
+            var creature = borrowed.m_6426_();
+            var at = creature.m_128437_("Pos", 6);
+            if (at.size() != 3 || (at.m_128772_(1) >= lo && at.m_128772_(1) < hi + 1))
+                flipCreature(creature, lo, hi);
+            flippedCreatures.add(creature);
+        }
 
         // Write the mirrored result directly into the section array instead of reconstructing the chunk.
         System.arraycopy(mirrored, 0, sections, 0, sections.length);
