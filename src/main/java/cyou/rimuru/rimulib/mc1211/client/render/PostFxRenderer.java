@@ -189,6 +189,7 @@ public final class PostFxRenderer {
                 GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, mainFramebuffer);
                 GL30.glFramebufferTexture2D(GL30.GL_DRAW_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, mainColor, 0);
                 GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, stepFbo);
+                GL11.glDisable(GL11.GL_SCISSOR_TEST);
                 GL30.glBlitFramebuffer(0, 0, width, height, 0, 0, width, height, GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
                 return;
             }
@@ -218,6 +219,7 @@ public final class PostFxRenderer {
                     mainColor, mainDepth);
             boolean upscaled = fxWidth != width || fxHeight != height;
 
+            GL11.glDisable(GL11.GL_SCISSOR_TEST);
             snapshot(mainDepth);
             if (!diagnosed) {
                 diagnosed = true;
@@ -451,10 +453,13 @@ public final class PostFxRenderer {
         if (tapeFbo == 0 || tapeW != targetW || tapeH != targetH) {
             releaseTape();
             tapeFbo = GL30.glGenFramebuffers();
+            int unpack = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
+            GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
             for (int i = 0; i < TAPE_FRAMES; i++) {
                 tapeTex[i] = GL11.glGenTextures();
                 colorTexture(tapeTex[i], targetW, targetH);
             }
+            GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, unpack);
             tapeW = targetW;
             tapeH = targetH;
             tapeHead = 0;
@@ -645,8 +650,8 @@ public final class PostFxRenderer {
         if (down == null || up == null) return 0;
 
         int input = source;
-        int inputW = fxWidth;
-        int inputH = fxHeight;
+        int inputW = source == snapshotColor ? width : fxWidth;
+        int inputH = source == snapshotColor ? height : fxHeight;
 
         // Each down level halves the previous one. For example, a 1920-wide fx gives 960, 480,
         // 240, 120 and 60.
