@@ -93,7 +93,8 @@ public final class WarmupLook {
         // The count is at least 1 so an empty program list does not divide by zero. Clamping
         // warmed to total keeps the target within 0..1.
         int total = Math.max(ShaderWarmup.programs().size(), 1);
-        float target = (float) Math.min(ShaderWarmup.warmed(), total) / total;
+        float target = ShaderWarmup.programs().isEmpty() && ShaderWarmup.done()
+                ? 1f : (float) Math.min(ShaderWarmup.warmed(), total) / total;
         // Ease so the bar glides between program steps.
         shown += (target - shown) * 0.22f;
         if (Math.abs(target - shown) < 0.001f) shown = target;
