@@ -26,13 +26,15 @@ public final class Overlay {
     /** Opens the virtual screen. Calls nest; only the outermost sets the scale. */
     public static void begin(GuiGraphics g) {
         // The increment happens on every call, so each begin must be paired with one end; only the
-        // first call of a nest reads the GUI height.
+        // first call of a nest reads the GUI height and scales the pose.
         if (depth++ == 0) {
             scale = g.guiHeight() / HEIGHT;
         }
         PoseStack pose = g.pose();
         pose.pushPose();
-        pose.scale(scale, scale, 1f);
+        if (depth == 1) {
+            pose.scale(scale, scale, 1f);
+        }
     }
 
     /** Closes the virtual screen that {@link #begin} opened. */
