@@ -403,6 +403,7 @@ public final class Erasure {
      * not a player and, if it is an item, projectile or ownable, not owned by one.
      */
     private static boolean newcomer(Entity e) {
+        e = whole(e);
         // tickCount above 1 means the entity was already there before this tick or the last one;
         // players never count as newcomers.
         if (e.tickCount > 1 || e instanceof Player) return false;
