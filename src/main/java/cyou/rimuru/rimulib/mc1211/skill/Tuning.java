@@ -58,11 +58,12 @@ public record Tuning(float power, float damage, float speed, float width) {
     public static float[] steps(Skill skill, Limits limits) {
         float[] all = steps(namespaceOf(skill));
         if (limits == null) return all;
-        // An unset minimum starts at the ladder's first step; a set one is floored at 0.5.
-        float lo = Float.isNaN(limits.damageMin()) ? all[0] : Math.max(0.5f, limits.damageMin());
         // An unset maximum stops at the last finite step. Infinity is added only through the
         // erasure flag.
         float hi = Float.isNaN(limits.damageMax()) ? DAMAGE_STEPS[DAMAGE_STEPS.length - 2] : limits.damageMax();
+        // An unset minimum starts at the ladder's first step, or at the maximum when that is
+        // lower; a set one is floored at 0.5.
+        float lo = Float.isNaN(limits.damageMin()) ? Math.min(all[0], hi) : Math.max(0.5f, limits.damageMin());
         if (hi < lo) { float swap = lo; lo = hi; hi = swap; }
         // Sets dedupe because the range-ends may be duplicates.
         TreeSet<Float> notches = new TreeSet<>();
