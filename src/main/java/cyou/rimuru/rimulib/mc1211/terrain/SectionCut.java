@@ -27,10 +27,12 @@ final class SectionCut {
     private static final int AIR = Block.getId(Blocks.AIR.defaultBlockState());
     private static final int CAVE_AIR = Block.getId(Blocks.CAVE_AIR.defaultBlockState());
     private static final int VOID_AIR = Block.getId(Blocks.VOID_AIR.defaultBlockState());
-    // Kind flags of a state: counts as air, randomly ticks, holds a fluid.
+    // Kind flags of a state: counts as air, randomly ticks, holds a fluid, holds a randomly
+    // ticking fluid.
     private static final int THIN = 1;
     private static final int TICKS = 2;
     private static final int FLUID = 4;
+    private static final int FLUID_TICKS = 8;
 
     // Per bit width: the low bit of every field in a long.
     private static final long[] LOW = new long[33];
@@ -72,9 +74,10 @@ final class SectionCut {
     // Kind flags of the special entries.
     private int[] kinds = new int[64];
 
-    // Ticking blocks and fluids removed by the last take.
+    // Ticking blocks, ticking fluids and fluid-holding blocks removed by the last take.
     private int ticking;
     private int fluids;
+    private int wet;
 
     SectionCut(int[] floor) {
         this.floor = floor;
@@ -205,7 +208,8 @@ final class SectionCut {
         }
 
         out.clear();
-        out.writeShort(blocks - gone);
+        // A fluid-holding block counts twice in the non-air count, so its fluid is taken off too.
+        out.writeShort(blocks - gone - wet);
         // Always writes the width that was read, so a single-value section goes out as 4 bits with
         // its two-entry palette.
         out.writeByte(bits);
@@ -242,6 +246,7 @@ final class SectionCut {
         int gone = 0;
         int ticks = 0;
         int wet = 0;
+        int drips = 0;
         for (int w = 0; w < data.length; w++) {
             long was = data[w];
             long cut = mask[w];
@@ -253,8 +258,8 @@ final class SectionCut {
                 // or its top bit is already set. The sum never leaves the field, so one bitCount
                 // counts the changed fields.
                 gone += Long.bitCount(((differ & rest) + rest | differ) & top);
-                // Masked fields that held a special state: air-like ones weren't blocks, and
-                // ticking or fluid ones lower the tick counts.
+                // Masked fields that held a special state: air-like ones weren't blocks, ticking
+                // ones lower the tick counts, and fluid ones lower the non-air count too.
                 for (int t = 0; t < specials; t++) {
                     // XOR with the special index repeated in every field zeroes exactly the fields
                     // holding that state. The inverted test below picks those zero fields within
@@ -266,12 +271,14 @@ final class SectionCut {
                     gone -= n & -(kind & 1);
                     ticks += n & -(kind >> 1 & 1);
                     wet += n & -(kind >> 2 & 1);
+                    drips += n & -(kind >> 3 & 1);
                 }
             }
         }
-        // cut reads these to lower the section's tick counts.
+        // cut reads these to lower the section's tick and non-air counts.
         ticking = ticks;
-        fluids = wet;
+        fluids = drips;
+        this.wet = wet;
         return gone;
     }
 
@@ -280,7 +287,8 @@ final class SectionCut {
             // Air-like states get only the THIN flag.
             return 1;
         }
-        return (state.isRandomlyTicking() ? TICKS : 0) | (state.getFluidState().isEmpty() ? 0 : FLUID);
+        return (state.isRandomlyTicking() ? TICKS : 0) | (state.getFluidState().isEmpty() ? 0 : FLUID)
+                | (state.getFluidState().isRandomlyTicking() ? FLUID_TICKS : 0);
     }
 
     /** A mask of every field in a column that has a floor. */
