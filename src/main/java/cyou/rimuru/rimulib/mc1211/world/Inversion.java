@@ -110,6 +110,7 @@ public final class Inversion {
             }
         } else {
             mirrorBlocks(chunk, sections, next, lo, hi);
+            mirrorBiomes(chunk, sections, next, lo, hi, biomes);
         }
 
         List<BlockPos> moved = new ArrayList<>();
@@ -229,7 +230,7 @@ public final class Inversion {
         int last = chunk.getSectionIndex(hi);
         for (int i = first; i <= last; i++) {
             // Whole sections in range are copied first. Blocks of a boundary section outside
-            // lo..hi keep their states, and biomes are kept unflipped.
+            // lo..hi keep their states, and biomes are copied unflipped for mirrorBiomes to turn.
             next[i] = new LevelChunkSection(SectionCopy.states(sections[i].getStates()), sections[i].getBiomes());
         }
         for (int y = lo; y <= hi; y++) {
@@ -242,6 +243,33 @@ public final class Inversion {
                     into.setBlockState(x, to & 15, z, VerticalFlip.flip(from.getBlockState(x, y & 15, z)), false);
                 }
             }
+        }
+    }
+
+    /**
+     * Used with mirrorBlocks: each biome cell of a section in range takes the biome at the
+     * mirrored height of its middle block. Cells whose middle block lies outside lo..hi keep
+     * their biome.
+     */
+    private static void mirrorBiomes(ProtoChunk chunk, LevelChunkSection[] sections,
+                                     LevelChunkSection[] next, int lo, int hi, Registry<Biome> registry) {
+        int minY = chunk.getMinBuildHeight();
+        for (int i = chunk.getSectionIndex(lo); i <= chunk.getSectionIndex(hi); i++) {
+            PalettedContainer<Holder<Biome>> turnedBiomes = new PalettedContainer<>(
+                    registry.asHolderIdMap(), registry.getHolderOrThrow(Biomes.PLAINS),
+                    PalettedContainer.Strategy.SECTION_BIOMES);
+            for (int y = 0; y < 4; y++) {
+                // Biome cells are four blocks high, so cell y of section i is read at its middle.
+                int middle = minY + (i << 4) + (y << 2) + 2;
+                int from = middle >= lo && middle <= hi ? lo + hi - middle : middle;
+                PalettedContainerRO<Holder<Biome>> biomes = sections[chunk.getSectionIndex(from)].getBiomes();
+                for (int z = 0; z < 4; z++) {
+                    for (int x = 0; x < 4; x++) {
+                        turnedBiomes.getAndSetUnchecked(x, y, z, biomes.get(x, (from & 15) >> 2, z));
+                    }
+                }
+            }
+            next[i] = new LevelChunkSection(next[i].getStates(), turnedBiomes);
         }
     }
 
