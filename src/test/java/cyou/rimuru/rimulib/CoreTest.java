@@ -65,6 +65,11 @@ class CoreTest {
         assertTrue(saved.contains("name=red") && saved.contains("count=3") && !saved.contains("speed"), saved);
         config.reload();
         assertEquals(3, config.getInt("count", 0));
+
+        Files.writeString(file, "name=\\u00zz\nkeep=me\n");
+        config.reload();
+        config.set("count", 4).save();
+        assertEquals("name=\\u00zz\nkeep=me\n", Files.readString(file), "a file that could not be read is kept");
     }
 
     @Test

@@ -144,6 +144,8 @@ class SkillApiTest {
         assertEquals(new Tuning(2, 45, 1, 1), SkillApi.tuning(nova));
         SkillApi.limit(nova, Tuning.Limits.NONE);
         assertEquals(Tuning.Limits.NONE, SkillApi.limits(nova));
+        Tuning.Limits capped = new Tuning.Limits(Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN, 1, false);
+        assertArrayEquals(new float[] {1}, Tuning.steps(nova, capped), "a damage cap under the ladder's bottom holds");
     }
 
     @Test

@@ -2,8 +2,12 @@ package cyou.rimuru.rimulib.world;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -12,6 +16,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Half;
 import net.minecraft.world.level.block.state.properties.SlabType;
+import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -52,6 +57,27 @@ class InversionTest {
         assertEquals(turned + 1, Inversion.chunks());
         // A level that is not inverted keeps its ground.
         assertTrue(server.getLevel(Level.END).getBlockState(new BlockPos(3, 0, 3)).is(Blocks.STONE));
+    }
+
+    @Test
+    void onlyCreaturesInsideTheBandAreTurned() {
+        ServerLevel nether = server.getLevel(Level.NETHER);
+        WorldShapes.set(server, Level.NETHER, WorldShape.INVERTED, true);
+        ProtoChunk chunk = new ProtoChunk(new ChunkPos(900, 0), nether, nether.palettedContainerFactory());
+        for (double y : new double[] {40, 200}) {
+            CompoundTag creature = new CompoundTag();
+            creature.putString("id", "inversiontest:thing");
+            ListTag pos = new ListTag();
+            pos.add(DoubleTag.valueOf(0.5));
+            pos.add(DoubleTag.valueOf(y));
+            pos.add(DoubleTag.valueOf(0.5));
+            creature.put("Pos", pos);
+            chunk.addEntity(creature);
+        }
+        Inversion.apply(nether, chunk, nether.getChunkSource().getLightEngine());
+        // The nether's band is 0 to 127: 40 turns to 88, 200 lies above it and stays.
+        assertEquals(88, chunk.getEntities().get(0).getListOrEmpty("Pos").getDoubleOr(1, 0));
+        assertEquals(200, chunk.getEntities().get(1).getListOrEmpty("Pos").getDoubleOr(1, 0));
     }
 
     @Test

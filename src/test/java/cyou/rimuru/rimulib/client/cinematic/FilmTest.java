@@ -125,6 +125,14 @@ class FilmTest {
         assertEquals(1F, FilmApi.time(d, 0F), "a started arrival at higher priority cuts in");
         assertTrue(Float.isNaN(FilmApi.time(e, 0F)), "a lower one is dropped");
 
+        CutsceneDirector.clear();
+        Subject waiting = subject(), queued = subject(), low = subject();
+        FilmApi.play(scene(waiting, 5, 3));
+        FilmApi.play(scene(queued, 5, 8));
+        FilmApi.play(scene(low, 0, 1));
+        ticks(6);
+        assertFalse(Float.isNaN(FilmApi.time(queued, 0F)), "a waiting scene never pushes out a higher queued one");
+
         CutsceneDirector.setEnabled(false);
         Subject off = subject();
         FilmApi.play(scene(off, 0, 9));

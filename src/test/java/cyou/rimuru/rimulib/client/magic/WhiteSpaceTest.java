@@ -13,6 +13,7 @@ import cyou.rimuru.rimulib.client.cinematic.CutsceneDirector;
 import cyou.rimuru.rimulib.client.render.WhiteSpacePanel;
 import cyou.rimuru.rimulib.client.ui.SaoUi;
 import cyou.rimuru.rimulib.math.Recolor;
+import cyou.rimuru.rimulib.skill.SkillSet;
 import cyou.rimuru.rimulib.skill.Tuning;
 
 import java.io.IOException;
@@ -29,6 +30,7 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
@@ -198,6 +200,13 @@ class WhiteSpaceTest {
         } finally {
             Tuning.typed(BOLT, false);
         }
+
+        Spell rod = new Spell("rod", "Rod", 0, false, null, null, 0);
+        SkillSet.registerHidden(Identifier.fromNamespaceAndPath("wsfix_rod", "wand"), 0, new Spell[] {rod});
+        Path rods = Rimulib.self().properties("wsfix_rod_skills.properties").path();
+        Files.createDirectories(rods.getParent());
+        Files.writeString(rods, "wand.rod.speed=2.0\n");
+        assertEquals(2F, SkillTuning.speed(rod), "a skill without a power range reads its saved speed");
     }
 
     @Test
