@@ -24,7 +24,7 @@ abstract class KeyboardHandlerMixin {
         // Releases, other windows and open screens are never intercepted.
         if (action == 0 || window != minecraft.m_91268_().m_85439_()
             || minecraft.f_91080_ != null || !WhiteSpace.capturesInput()) return;
-        // Keys 291 to 314 pass through, so F1 still works while input is captured.
+        // Keys 291 to 314, F2 to F25, pass through while input is captured; F1 does not.
         if ((key >= 291 && key <= 314)
             || minecraft.f_91066_.f_92102_.m_90832_(key, scancode)
             || minecraft.f_91066_.f_92105_.m_90832_(key, scancode)) return; // function keys and two reserved bindings pass
