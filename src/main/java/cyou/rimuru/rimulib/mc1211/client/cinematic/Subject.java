@@ -60,8 +60,8 @@ public interface Subject {
         // own forward stands in.
         f = f.lengthSqr() < 1.0e-4 ? forward() : f.normalize();
         Vec3 r = new Vec3(-f.z, 0, f.x);
-        // Back is subtracted, so a positive back places the camera beyond the target, away from
-        // the feet.
+        // Back is subtracted, so a positive back places the camera on the feet's side of the
+        // target.
         return anchor.add(r.x * side - f.x * back, up, r.z * side - f.z * back);
     }
 
