@@ -34,8 +34,8 @@ abstract class KeyboardHandlerMixin {
         && cyou.rimuru.rimulib.client.magic.WhiteSpace.capturesInput()) {
       int key = event.key();
       // Reserved key ranges, screenshot, fullscreen and debug chords pass through untouched.
-      boolean chronicle = key >= 59 && key <= 69 || key >= 104 && key <= 115 || mc.options.keyScreenshot.matches(event) || mc.options.keyFullscreen.matches(event) || mc.options.keyDebugModifier.isDown();
-      if (!chronicle) {
+      boolean passThrough = key >= 59 && key <= 69 || key >= 104 && key <= 115 || mc.options.keyScreenshot.matches(event) || mc.options.keyFullscreen.matches(event) || mc.options.keyDebugModifier.isDown();
+      if (!passThrough) {
         boolean typing = cyou.rimuru.rimulib.client.magic.WhiteSpace.typing();
         // Presses always go to the white space; action -1 only while typing.
         boolean consumed = (action == 1 || (action == -1 && typing))

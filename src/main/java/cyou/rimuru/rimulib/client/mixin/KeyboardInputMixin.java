@@ -27,11 +27,11 @@ abstract class KeyboardInputMixin extends ClientInput {
             keyPresses = Input.EMPTY;
             moveVector = Vec2.ZERO;
         } else {
-            ClientHooks.InputRemap pane = ClientHooks.activeRemap();
-            if (pane != null) {
-                keyPresses = pane.keys(keyPresses);
+            ClientHooks.InputRemap remap = ClientHooks.activeRemap();
+            if (remap != null) {
+                keyPresses = remap.keys(keyPresses);
                 // The move vector is derived from the remapped keys, not the original ones.
-                moveVector = pane.move(keyPresses);
+                moveVector = remap.move(keyPresses);
             }
         }
     }

@@ -29,12 +29,12 @@ abstract class MouseTurnMixin {
         // recursion.
         if (rimulib$limiting || !((Object) this instanceof LocalPlayer)) return;
         if (ClientHooks.turnFrozen()) { ci.cancel(); return; }
-        double[] fire = ClientHooks.limitedTurn(dx, dy);
+        double[] limited = ClientHooks.limitedTurn(dx, dy);
         // Null means no limit applies and vanilla turning proceeds.
-        if (fire == null) return;
+        if (limited == null) return;
         rimulib$limiting = true;
         try {
-            ((Entity) (Object) this).turn(fire[0], fire[1]);
+            ((Entity) (Object) this).turn(limited[0], limited[1]);
         } finally {
             // Reset in finally so an exception leaves turning live.
             rimulib$limiting = false;
