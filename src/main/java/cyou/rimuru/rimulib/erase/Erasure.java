@@ -453,7 +453,7 @@ public final class Erasure {
 	private static void tearDown(Entity entity) {
 		try {
 			entity.remove(Entity.RemovalReason.DISCARDED);
-		} catch (RuntimeException | LinkageError folded) {
+		} catch (RuntimeException | LinkageError ignored) {
 			// Removal here is best effort.
 		}
 	}
@@ -511,25 +511,25 @@ public final class Erasure {
 		var present = new ArrayList<Entity>();
 		var untils = new ArrayList<Integer>();
 
-		var folds = GONE.entrySet().iterator();
+		var entries = GONE.entrySet().iterator();
 
-		while (folds.hasNext()) {
-			var fold = folds.next();
-			var was = fold.getValue();
+		while (entries.hasNext()) {
+			var entry = entries.next();
+			var was = entry.getValue();
 
 			// Expiry is inclusive of until. The bar is lifted with the entry.
 			if (now > was.until) {
-				folds.remove();
+				entries.remove();
 
-				ForceDespawn.unbar(was.level, fold.getKey());
+				ForceDespawn.unbar(was.level, entry.getKey());
 				continue;
 			}
 
 			// The body itself while its level still holds it, else whatever the
 			// level has under its UUID.
-			var finds = was.body.level() instanceof ServerLevel at && stands(at, was.body) ? was.body : ForceDespawn.find(was.level, fold.getKey());
-			if (finds != null) {
-				present.add(finds);
+			var found = was.body.level() instanceof ServerLevel at && stands(at, was.body) ? was.body : ForceDespawn.find(was.level, entry.getKey());
+			if (found != null) {
+				present.add(found);
 				untils.add(was.until);
 			}
 		}

@@ -42,7 +42,7 @@ import net.minecraft.world.level.entity.LevelCallback;
 public final class ForceDespawn {
     /**
      * EntityTickList can have more than one Int2ObjectMap field. live() picks the one a fresh add
-     * lands in, and walked() checks whether two of them point at the same map.
+     * lands in, and shared() checks whether two of them point at the same map.
      */
     private static final List<Field> TICK_MAPS = fields(EntityTickList.class,
             type -> type == Int2ObjectMap.class);
@@ -286,7 +286,7 @@ public final class ForceDespawn {
     }
 
     /** Whether more than one of the list's map fields holds this map. */
-    private static boolean walked(Object list, Object map) throws IllegalAccessException {
+    private static boolean shared(Object list, Object map) throws IllegalAccessException {
         int held = 0;
         // Compares references. For example, two fields pointing at one map give held = 2 and
         // return true.
@@ -304,12 +304,12 @@ public final class ForceDespawn {
         if (live == null || live.get(entity.getId()) != entity) return;
         // When the live map is shared, it is read again after the add. If it is still shared,
         // nothing is removed.
-        if (walked(list, live)) {
+        if (shared(list, live)) {
             try {
                 ((EntityTickList) list).add(entity);
             } catch (RuntimeException ignored) {}
             live = live(list, entity);
-            if (live == null || walked(list, live)) return;
+            if (live == null || shared(list, live)) return;
         }
         // The identity is checked again because live may now be a different map than the first
         // read.

@@ -58,15 +58,15 @@ public interface Zone {
         return of(box, e -> {
             final AABB hull = e.getBoundingBox();
             // Squared horizontal distance to the nearest point of the hitbox.
-            final double foot = flatSqr(hull, centre);
+            final double nearestSqr = flatSqr(hull, centre);
             // The farthest corner of the hitbox must reach past the hole.
-            final double farsee = Math.hypot(
+            final double farthest = Math.hypot(
                     Math.max(Math.abs(hull.minX - centre.x), Math.abs(hull.maxX - centre.x)),
                     Math.max(Math.abs(hull.minZ - centre.z), Math.abs(hull.maxZ - centre.z)));
-            // Example with centre (0, 0) and hull x from 1 to 2, z from -0.5 to 0.5: farsee is
+            // Example with centre (0, 0) and hull x from 1 to 2, z from -0.5 to 0.5: farthest is
             // hypot(2, 0.5), about 2.06. The entity is held for inner 2 but not for inner 3. With
             // inner 0 every entity within outer passes.
-            return foot <= outer * outer && farsee >= inner;
+            return nearestSqr <= outer * outer && farthest >= inner;
         });
     }
 
