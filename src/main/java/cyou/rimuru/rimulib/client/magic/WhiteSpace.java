@@ -1047,8 +1047,7 @@ public final class WhiteSpace{
 		var oy=grabbedAt[1]*(1f-k);
 		var oz=Mth.lerp(k,grabbedAt[2],1f);
 		var length=(float)Math.sqrt(ox*ox+oy*oy+oz*oz);
-		var view2=new WhiteSpaceView(view[0],view[1],1f,1f);
-		var where=view2.place(new float[]{ox/length,oy/length,oz/length});
+		var where=new WhiteSpaceView(view[0],view[1],1f,1f).place(new float[]{ox/length,oy/length,oz/length});
 		windowYaw=where[0];
 		// Pitch stays within ±60 degrees, the same limit used at open.
 		windowPitch=Mth.clamp(where[1],-WINDOW_PITCH_LIMIT,WINDOW_PITCH_LIMIT);
@@ -1073,9 +1072,9 @@ public final class WhiteSpace{
 	}
 
 	/// the item's config page, or null when it has none or it is not allowed
-	static ConfigPage config(int namespace){
-			if(namespace<0||namespace>=SETS.size()) return null;
-			var source=WhiteSpaceSource.forNamespace(set(namespace).namespace());
+	static ConfigPage config(int item){
+			if(item<0||item>=SETS.size()) return null;
+			var source=WhiteSpaceSource.forNamespace(set(item).namespace());
 			return source!=null&&source.config!=null&&source.config.allowed() ?source.config:null;
 	}
 
@@ -1283,27 +1282,27 @@ public final class WhiteSpace{
 		return index>=0&&index<FILMS.size()&&FILMS.get(index);
 	}
 
-	static boolean legacy(int namespace){
-			if(!films(namespace)) return false;
-			var source=WhiteSpaceSource.forNamespace(set(namespace).namespace());
+	static boolean legacy(int item){
+			if(!films(item)) return false;
+			var source=WhiteSpaceSource.forNamespace(set(item).namespace());
 			return source!=null&&source.legacy;
 	}
 
 	/// the item's source if it declares a toggle, else null
-	static WhiteSpaceSource toggle(int namespace){
-			if(namespace<0||namespace>=SETS.size()) return null;
-			var source=WhiteSpaceSource.forNamespace(set(namespace).namespace());
+	static WhiteSpaceSource toggle(int item){
+			if(item<0||item>=SETS.size()) return null;
+			var source=WhiteSpaceSource.forNamespace(set(item).namespace());
 			return source!=null&&source.toggleGet!=null?source:null;
 	}
 
-	static boolean toggleOn(int namespace){
-			var source=toggle(namespace);
+	static boolean toggleOn(int item){
+			var source=toggle(item);
 			return source!=null&&source.toggleGet.getAsBoolean();
 	}
 
-	static boolean everyone(int namespace){
-			if(!films(namespace)) return false;
-			var source=WhiteSpaceSource.forNamespace(set(namespace).namespace());
+	static boolean everyone(int item){
+			if(!films(item)) return false;
+			var source=WhiteSpaceSource.forNamespace(set(item).namespace());
 			return source!=null&&source.everyone;
 	}
 

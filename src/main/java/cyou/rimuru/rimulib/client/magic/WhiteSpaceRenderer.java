@@ -504,15 +504,15 @@ final class WhiteSpaceRenderer {
         middleY = (titleY + box[1] - 18) * 0.5f;
 
         // The title, one plate per codepoint.
-        String pad = WhiteSpaceSource.titleNamespace(WhiteSpace.open >= 0 && WhiteSpace.open < WhiteSpace.ITEMS.size()
+        String titleNamespace = WhiteSpaceSource.titleNamespace(WhiteSpace.open >= 0 && WhiteSpace.open < WhiteSpace.ITEMS.size()
                 ? WhiteSpace.ITEMS.get(WhiteSpace.open) : null);
-        String shelf = SaoUi.spaced(Component.translatable(pad != null ? "gui." + pad + ".void.title"
+        String title = SaoUi.spaced(Component.translatable(titleNamespace != null ? "gui." + titleNamespace + ".void.title"
                 : "gui.rimulib.void.title").getString());
-        float tr = -font.width(SaoUi.title(shelf)) * 0.5f;
+        float tr = -font.width(SaoUi.title(title)) * 0.5f;
         // Steps by code point, so characters outside the basic plane stay whole. c is the char
         // offset, which also names each plate and staggers it.
-        for (int c = 0; c < shelf.length(); c += Character.charCount(shelf.codePointAt(c))) {
-            int cp = shelf.codePointAt(c);
+        for (int c = 0; c < title.length(); c += Character.charCount(title.codePointAt(c))) {
+            int cp = title.codePointAt(c);
             Component code = SaoUi.title(new String(Character.toChars(cp)));
             int gw = font.width(code);
             // Spaces get no plate but still advance the pen.
@@ -917,7 +917,7 @@ final class WhiteSpaceRenderer {
         boolean photosensitive = p.id.equals("switch:photo");
         WhiteSpaceSource via = toggle ? WhiteSpace.toggle(WhiteSpace.open) : null;
         if (toggle && via == null) return;
-        boolean cutscenes = p.id.equals("switch:everyone");
+        boolean everyone = p.id.equals("switch:everyone");
         boolean legacy = p.id.equals("switch:legacy");
         // The item's own toggle and photosensitive mode always count as working. The cutscene
         // switches work only when the open item films; otherwise they draw greyed, with no knob.
@@ -925,15 +925,15 @@ final class WhiteSpaceRenderer {
         boolean on = filming && (photosensitive ? Photosensitive.on()
                 : toggle ? via.toggleGet.getAsBoolean()
                 : legacy ? CutsceneDirector.legacy()
-                : cutscenes ? CutsceneDirector.everyoneSet() : CutsceneDirector.enabled());
+                : everyone ? CutsceneDirector.everyoneSet() : CutsceneDirector.enabled());
         float cap = !filming ? 0
                 : photosensitive ? WhiteSpace.photoMotion(partial)
                 : toggle ? WhiteSpace.toggleMotion(partial)
                 : legacy ? WhiteSpace.legacyMotion(partial)
-                : cutscenes ? WhiteSpace.everyoneMotion(partial) : WhiteSpace.switchMotion(partial);
+                : everyone ? WhiteSpace.everyoneMotion(partial) : WhiteSpace.switchMotion(partial);
         spring = filming ? spring : 0;
         // Branch line tying a sub-switch to the one above it.
-        if (cutscenes || legacy) {
+        if (everyone || legacy) {
             if (a > 0.02f) {
                 // The last sub-switch stops its branch line at its middle. One with another below
                 // it runs the line to its own bottom, to join the next.
@@ -966,11 +966,11 @@ final class WhiteSpaceRenderer {
             Component name = SaoUi.caption(Component.translatable(photosensitive ? "gui.rimulib.void.photosensitive"
                     : toggle ? via.toggleName
                     : legacy ? "gui.rimulib.void.cutscenes_legacy"
-                    : cutscenes ? "gui.rimulib.void.cutscenes_everyone" : "gui.rimulib.void.cutscenes"));
+                    : everyone ? "gui.rimulib.void.cutscenes_everyone" : "gui.rimulib.void.cutscenes"));
             g.text(font, name, 8, 5, SaoUi.argb(a, 0x3B4048), false);
             Component state = SaoUi.caption(Component.translatable(on ? "gui.rimulib.void.on" : "gui.rimulib.void.off"));
             // Sub-switches show no on or off word.
-            if (!cutscenes && !legacy)
+            if (!everyone && !legacy)
                 g.text(font, state, tx - 4 - font.width(state), 5, SaoUi.argb(a, on ? 0x3B4048 : 0x8A9099), false);
         }
     }
@@ -1281,8 +1281,8 @@ final class WhiteSpaceRenderer {
         else if (spring > 0.01f) SaoUi.plate(g, 0, 3, 3, p.h - 6, set.accent, a * spring, 0, false);
 
         int readyIn = ClientSkills.remaining(skill);
-        int clock = have && readyIn > 0 ? 0x9A9AA4 : 0xFFFFFF;
-        g.blitSprite(RenderPipelines.GUI_TEXTURED, set.art(skill), 6, 3, 32, 16, SaoUi.argb(have ? a : a * 0.4f, clock));
+        int tint = have && readyIn > 0 ? 0x9A9AA4 : 0xFFFFFF;
+        g.blitSprite(RenderPipelines.GUI_TEXTURED, set.art(skill), 6, 3, 32, 16, SaoUi.argb(have ? a : a * 0.4f, tint));
         if (a > 0.02f) {
             // Right to left: key cap, recharge countdown, then the title and tier take what is left.
             String label = SkillKeys.label(skill);
@@ -1414,11 +1414,11 @@ final class WhiteSpaceRenderer {
         Skill skill = (Skill) p.ref;
         float spring = WhiteSpace.spring(p.id, partial);
         // The field's id is the part after "apply.".
-        String kind = p.id.substring(p.id.indexOf("apply.") + 6);
+        String field = p.id.substring(p.id.indexOf("apply.") + 6);
         // For a prev apply id this still yields the bare field id, so the draft is looked up by
         // it.
-        String typing = WhiteSpace.DRAFTS.get(kind);
-        boolean named = typing != null && !typing.isEmpty();
+        String draft = WhiteSpace.DRAFTS.get(field);
+        boolean named = draft != null && !draft.isEmpty();
         float a = p.alpha;
         SaoUi.shadow(g, 0, 1, p.w, p.h, 0x1A2230, 0.08f * a, 0, false);
         SaoUi.plate(g, 0, 0, p.w, p.h, SaoUi.mix(named ? 0xFFF4DC : 0xFBFBFC, 0xFFFFFF, 0.5f * spring), a, 0, true);
@@ -1704,7 +1704,7 @@ final class WhiteSpaceRenderer {
     private static String ownerName(Skill skill) {
         SkillSet set = SkillSet.of(skill);
         String id = set == null ? "rimulib" : set.namespace();
-        return (String) Platform.get().modName(id).orElse(id);
+        return Platform.get().modName(id).orElse(id);
     }
 
     /** The sliders or typed fields under a tuned row, with their apply buttons and warning cards. */
