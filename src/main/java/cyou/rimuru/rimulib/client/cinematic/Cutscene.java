@@ -98,8 +98,8 @@ public final class Cutscene {
     }
 
     /** Replace the camera-correction policy. */
-    public Cutscene rig(CameraRig keeper) {
-        this.rig = keeper;
+    public Cutscene rig(CameraRig rig) {
+        this.rig = rig;
         return this;
     }
 

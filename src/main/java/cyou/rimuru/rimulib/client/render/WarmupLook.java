@@ -92,7 +92,7 @@ public final class WarmupLook {
     /**
      * Seconds into the current stage.
      */
-    private float left;
+    private float stageSeconds;
     private boolean skipped;
     /**
      * The fill shown, easing after the truth instead of jumping.
@@ -162,10 +162,10 @@ public final class WarmupLook {
         nameAlpha += ((stage == Stage.COMPILING ? 1F : 0F) - nameAlpha) * settle;
         // The last beat is one plain panel, so the handover to the title screen never swims.
         if (stage == Stage.FADING) {
-            // Alpha runs from full to none over FADE_SECONDS as left grows.
-            canvas.fill(0, 0, width, height, fade(GROUND, 1F - left / FADE_SECONDS));
+            // Alpha runs from full to none over FADE_SECONDS as stageSeconds grows.
+            canvas.fill(0, 0, width, height, fade(GROUND, 1F - stageSeconds / FADE_SECONDS));
         } else if (WarmupBackdrop.ready()) {
-            float leaving = stage == Stage.LEAVING ? left / LEAVE_SECONDS : 0F;
+            float leaving = stage == Stage.LEAVING ? stageSeconds / LEAVE_SECONDS : 0F;
             // Aspect ratio, with the height kept at least 1.
             WarmupBackdrop.draw(time, leaving, (float) width / Math.max(height, 1));
             // Darken to black over the last part of the leave.
@@ -244,16 +244,16 @@ public final class WarmupLook {
                 }
                 break;
             case LEAVING:
-                left += dt;
-                if (left >= LEAVE_SECONDS) {
+                stageSeconds += dt;
+                if (stageSeconds >= LEAVE_SECONDS) {
                     // Reset so FADING times its own 0.2 s from zero.
-                    left = 0F;
+                    stageSeconds = 0F;
                     stage = Stage.FADING;
                 }
                 break;
             case FADING:
-                left += dt;
-                if (left >= FADE_SECONDS) {
+                stageSeconds += dt;
+                if (stageSeconds >= FADE_SECONDS) {
                     stage = Stage.GONE;
                 }
                 break;
