@@ -1186,8 +1186,7 @@ public final class Carving {
             Heard heard1;
             if (heard == null) heard1 = null;
             else heard1 = heard[index] = new Heard();
-            Tell tell = heard1;
-            counts[index] = carve(pos, sections, f, lit[index], new boolean[sections.length], new long[3], tell, false);
+            counts[index] = carve(pos, sections, f, lit[index], new boolean[sections.length], new long[3], heard1, false);
             // With a surface to lay, sky sources wait until the surface is down, because lay runs
             // on this thread after the carve.
             if (!laying) sources(chunk, f);

@@ -372,7 +372,7 @@ public final class Inversion {
     /** Drops the ticks queued in a proto-chunk. */
     private static void clearTicks(Object ticks) {
         if (ticks instanceof ProtoChunkTicks<?> proto) {
-            ProtoChunkTicksAccessor access = (ProtoChunkTicksAccessor) (Object) proto;
+            ProtoChunkTicksAccessor access = (ProtoChunkTicksAccessor) proto;
             // Both collections are cleared together so the per-position index never points at
             // ticks that are gone.
             access.rimulib$ticks().clear();

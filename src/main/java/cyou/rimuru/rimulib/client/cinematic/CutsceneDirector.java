@@ -373,10 +373,10 @@ public final class CutsceneDirector {
             walked += 1;
         }
 
-        Object viewer = minecraft.getCameraEntity() != null ? minecraft.getCameraEntity() : minecraft.player;
+        Entity viewer = minecraft.getCameraEntity() != null ? minecraft.getCameraEntity() : minecraft.player;
         if (viewer == null) return pose;
         BlockHitResult hit = minecraft.level.clip(
-                new ClipContext(from, pose.position(), ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, (Entity) viewer));
+                new ClipContext(from, pose.position(), ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, viewer));
         // Only a block hit moves the camera; a miss keeps the pose.
         if (hit.getType() != HitResult.Type.BLOCK) return pose;
 

@@ -193,7 +193,7 @@ public final class SkillTuning {
 
     private static RimuConfig file(String namespace) {
         // A namespace without its own mod stores its file under this library's mod.
-        RimuMod mod = (RimuMod) Rimulib.mod(namespace).orElse(Rimulib.self());
+        RimuMod mod = Rimulib.mod(namespace).orElse(Rimulib.self());
         return mod.properties(namespace + "_skills.properties");
     }
 

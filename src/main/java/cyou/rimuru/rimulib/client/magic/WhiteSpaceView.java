@@ -75,7 +75,7 @@ final class WhiteSpaceView {
 
   /** The player's FOV slider, in degrees. */
   private static float sliderFov() {
-    return ((Integer) Minecraft.getInstance().options.fov().get()).intValue();
+    return Minecraft.getInstance().options.fov().get();
   }
 
   /** Sets the screen point the plate field is centred on for the given tilt. */
