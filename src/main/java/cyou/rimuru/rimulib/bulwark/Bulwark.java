@@ -121,7 +121,7 @@ public final class Bulwark {
         for (Clamp c : clamps) {
             if (c.level != level) continue;
             // Everywhere holds (kind 4) spare columns but never shelter points.
-            if (!(c.info.kind() == 4) && c.info.shelters(p.x, p.y, p.z)) return true;
+            if (!(c.info.kind() == WardInfo.EVERYWHERE) && c.info.shelters(p.x, p.y, p.z)) return true;
         }
         return false;
     }
@@ -225,7 +225,7 @@ public final class Bulwark {
                 // Everywhere holds are never sent, and at most 8 holds per level go out, matching
                 // the payload cap.
                 if (h.shape() instanceof Shape.Everywhere) continue;
-                if (out.size() >= 8) continue;
+                if (out.size() >= WardInfo.MAX) continue;
                 // Ticks left is at least 1 while pending, or -1 for no expiry; for example, until
                 // 1050 at now 1000 gives 50.
                 int left = h.until() < 0 ? -1 : (int) Math.max(1, h.until() - now);

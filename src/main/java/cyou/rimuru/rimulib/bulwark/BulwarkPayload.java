@@ -18,7 +18,7 @@ public record BulwarkPayload(List<WardInfo> wards) implements CustomPacketPayloa
 
     private static BulwarkPayload read(RegistryFriendlyByteBuf buf) {
         // A payload never holds more than 8 wards, in either direction.
-        int count = Math.min(buf.readVarInt(), 8);
+        int count = Math.min(buf.readVarInt(), WardInfo.MAX);
         List<WardInfo> wards = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             // The field order must match write() exactly. Subtracting 1 from the last field
@@ -36,7 +36,7 @@ public record BulwarkPayload(List<WardInfo> wards) implements CustomPacketPayloa
     }
 
     private void write(RegistryFriendlyByteBuf buf) {
-        int count = Math.min(wards.size(), 8);
+        int count = Math.min(wards.size(), WardInfo.MAX);
         buf.writeVarInt(count);
         for (int i = 0; i < count; i++) {
             WardInfo w = wards.get(i);

@@ -11,7 +11,7 @@ public sealed interface Shape permits Shape.Dome, Shape.Wall, Shape.Bowl, Shape.
     record Dome(double radius) implements Shape {
         @Override
         public int kind() {
-            return 1;
+            return WardInfo.DOME;
         }
     }
 
@@ -19,21 +19,21 @@ public sealed interface Shape permits Shape.Dome, Shape.Wall, Shape.Bowl, Shape.
                 double height, double depth) implements Shape {
         @Override
         public int kind() {
-            return 2;
+            return WardInfo.WALL;
         }
     }
 
     record Bowl(double radius, double lift) implements Shape {
         @Override
         public int kind() {
-            return 3;
+            return WardInfo.BOWL;
         }
     }
 
     record Everywhere() implements Shape {
         @Override
         public int kind() {
-            return 4;
+            return WardInfo.EVERYWHERE;
         }
     }
 }

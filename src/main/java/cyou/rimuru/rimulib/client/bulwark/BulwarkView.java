@@ -124,10 +124,10 @@ public final class BulwarkView {
     public static void frame(double cx, double cy, double cz) {
         List<WardInfo> now = wards;
         // at most eight wards fit the arrays
-        int n = Math.min(now.size(), 8);
+        int n = Math.min(now.size(), WardInfo.MAX);
         // Runs over all eight slots even when fewer wards exist, so slots left from an earlier
         // frame are zeroed.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < WardInfo.MAX; i++) {
             int o = i * 4;
             if (i < n) {
                 WardInfo w = now.get(i);
