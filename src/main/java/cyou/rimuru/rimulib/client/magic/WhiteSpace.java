@@ -1179,7 +1179,7 @@ public final class WhiteSpace{
 		// An element with no plate grows the panel from a 40 by 20 point ahead on the sphere.
 		var from=plate!=null
 			?new Vector3f(plate.centre)
-			:WhiteSpaceView.onSphere(0f,0f,1.88f);
+			:WhiteSpaceView.onSphere(0f,0f,WhiteSpaceView.R);
 		var fw=plate!=null ?plate.w:40;
 		var fh=plate!=null ?plate.h:20;
 		// an already open panel starts closing

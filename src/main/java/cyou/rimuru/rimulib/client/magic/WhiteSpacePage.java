@@ -320,7 +320,7 @@ final class WhiteSpacePage {
         float a = show * alpha * (1.0F - fold);
         // Nothing on the page takes clicks until show passes 0.9.
         boolean live = show > 0.9F;
-        float r = 1.88F;
+        float r = WhiteSpaceView.R;
         title(out, font, a, now);
         WhiteSpaceView.Plate head = new WhiteSpaceView.Plate("cfg.head", WhiteSpaceView.onSphere(NAV_X + NAV_W * 0.5F,
             TOP - HEAD_H * 0.5F, r), NAV_W, HEAD_H);
@@ -382,7 +382,7 @@ final class WhiteSpacePage {
 
     // The title is laid out letter by letter, with a rule of short pieces underneath.
     private static void title(List<WhiteSpaceView.Plate> out, Font font, float a, float now) {
-        float r = 1.88F;
+        float r = WhiteSpaceView.R;
         String s = SaoUi.spaced(Component.translatable("gui.rimulib.void.configuration").getString());
         // Starts half the whole title's width left of centre, so the letters come out centred.
         float x = -font.width(SaoUi.title(s)) * 0.5F;
@@ -427,7 +427,7 @@ final class WhiteSpacePage {
         // Switch rows get a key-based id, which click() toggles. Other rows are keyed by their
         // index and do nothing on click.
         String id = row.kind() == ConfigPage.Kind.SWITCH ? SWITCH_ID + row.key() : ROW_ID + j;
-        WhiteSpaceView.Plate p = new WhiteSpaceView.Plate(id, WhiteSpaceView.onSphere(BODY_X + BODY_W * 0.5F, y, 1.88F), BODY_W, h);
+        WhiteSpaceView.Plate p = new WhiteSpaceView.Plate(id, WhiteSpaceView.onSphere(BODY_X + BODY_W * 0.5F, y, WhiteSpaceView.R), BODY_W, h);
         p.kind = row.kind() == ConfigPage.Kind.NOTE ? NOTE : ROW;
         p.ref = row;
         p.pivotX = 0.0F;

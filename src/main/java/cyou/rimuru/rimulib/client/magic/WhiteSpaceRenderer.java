@@ -494,7 +494,7 @@ final class WhiteSpaceRenderer {
         // An open popup dims the main view to 55%.
         float dim = 1 - 0.45f * infoAmount(now);
         float push = 0;
-        float con = 1.88f;
+        float con = WhiteSpaceView.R;
 
         band(view);
         float windowScroll = scrolling(partial);
@@ -651,7 +651,7 @@ final class WhiteSpaceRenderer {
                                float now, float alpha, float partial) {
         float tuck = WhiteSpace.tucked(now);
         float e = easeInOutCubic(tuck);
-        float con = 1.88f;
+        float con = WhiteSpaceView.R;
         if (tuck > 0) {
             // Fully faded once the tuck passes 0.625.
             float shrink = Mth.lerp(e, 1, 0.12f), fade = clamp(1 - tuck * 1.6f);
@@ -800,7 +800,7 @@ final class WhiteSpaceRenderer {
         // the room above() reserves.
         WhiteSpaceView.Plate p = new WhiteSpaceView.Plate(id,
                 WhiteSpaceView.onSphere(PANEL_CX,
-                        cy + h * 0.5f + SWITCH_GAP + 8, 1.88f), PANEL_W, CONFIG_H);
+                        cy + h * 0.5f + SWITCH_GAP + 8, WhiteSpaceView.R), PANEL_W, CONFIG_H);
         p.kind = CONFIG;
         p.pivotY = CONFIG_H;
         p.sy = easeOutCubic(t) * (1 - easeInCubic(fold));
@@ -839,7 +839,7 @@ final class WhiteSpaceRenderer {
         String id = "switch:cutscenes";
         // Centre 14 below the panel bottom, so the 16-tall cutscenes switch starts 6 below it.
         WhiteSpaceView.Plate p = new WhiteSpaceView.Plate(id,
-                WhiteSpaceView.onSphere(PANEL_CX, cy - h * 0.5f - SWITCH_GAP - 8, 1.88f),
+                WhiteSpaceView.onSphere(PANEL_CX, cy - h * 0.5f - SWITCH_GAP - 8, WhiteSpaceView.R),
                 PANEL_W, SWITCH_H);
         p.kind = SWITCH;
         p.pivotY = 0;
@@ -859,7 +859,7 @@ final class WhiteSpaceRenderer {
             // each sub-switch as the group opens.
             WhiteSpaceView.Plate t2 = new WhiteSpaceView.Plate(tid,
                     WhiteSpaceView.onSphere(PANEL_CX,
-                            cy - h * 0.5f - SWITCH_GAP - 8 - (1 + open * above) * (SWITCH_H + SUB_GAP), 1.88f), PANEL_W, SWITCH_H);
+                            cy - h * 0.5f - SWITCH_GAP - 8 - (1 + open * above) * (SWITCH_H + SUB_GAP), WhiteSpaceView.R), PANEL_W, SWITCH_H);
             t2.kind = SWITCH;
             t2.pivotY = 0;
             t2.sy = p.sy;
@@ -875,7 +875,7 @@ final class WhiteSpaceRenderer {
         int above = (party ? 1 : 0) + (legacy ? 1 : 0);
         WhiteSpaceView.Plate ph = new WhiteSpaceView.Plate(pid,
                 WhiteSpaceView.onSphere(PANEL_CX,
-                        cy - h * 0.5f - SWITCH_GAP - 8 - (below + open * above) * (SWITCH_H + SUB_GAP), 1.88f), PANEL_W, SWITCH_H);
+                        cy - h * 0.5f - SWITCH_GAP - 8 - (below + open * above) * (SWITCH_H + SUB_GAP), WhiteSpaceView.R), PANEL_W, SWITCH_H);
         ph.kind = SWITCH;
         ph.pivotY = 0;
         ph.sy = p.sy;
@@ -897,7 +897,7 @@ final class WhiteSpaceRenderer {
                                                   float now, float partial) {
         WhiteSpaceView.Plate sub = new WhiteSpaceView.Plate(id,
                 WhiteSpaceView.onSphere(PANEL_CX + BRANCH / 2f, cy - h * 0.5f - SWITCH_GAP - 8
-                        - row * (SWITCH_H + SUB_GAP), 1.88f), PANEL_W - BRANCH, SWITCH_H);
+                        - row * (SWITCH_H + SUB_GAP), WhiteSpaceView.R), PANEL_W - BRANCH, SWITCH_H);
         sub.kind = SWITCH;
         sub.pivotY = 0;
         sub.sy = easeOutCubic(t) * easeOutCubic(open) * (1 - easeInCubic(fold));
@@ -1163,7 +1163,7 @@ final class WhiteSpaceRenderer {
         float yOpen = top() - PITCH * item;
         float cy = panelY(yOpen, h);
         WhiteSpaceView.Plate p = new WhiteSpaceView.Plate(id,
-                WhiteSpaceView.onSphere(PANEL_CX, cy, 1.88f), PANEL_W, h);
+                WhiteSpaceView.onSphere(PANEL_CX, cy, WhiteSpaceView.R), PANEL_W, h);
         p.kind = PANEL;
         p.index = item;
         p.pivotY = 0;
@@ -1615,7 +1615,7 @@ final class WhiteSpaceRenderer {
             float t = prefix == null ? retract : clamp((now - WhiteSpace.contentAt - 2f - 0.8f * j) / 5f);
             if (t <= 0) continue;
             String id = (prefix == null ? "skill.prev:" : prefix) + skill.id();
-            WhiteSpaceView.Plate row = new WhiteSpaceView.Plate(id, WhiteSpaceView.onSphere(LIST_X + ROW_W / 2f, rowY, 1.88f),
+            WhiteSpaceView.Plate row = new WhiteSpaceView.Plate(id, WhiteSpaceView.onSphere(LIST_X + ROW_W / 2f, rowY, WhiteSpaceView.R),
                     ROW_W, ROW_H);
             row.kind = ROW;
             row.index = win.item;
@@ -1674,7 +1674,7 @@ final class WhiteSpaceRenderer {
         // leaves, at 8 per line.
         int h = 18 + 8 * lines + 4;
         WhiteSpaceView.Plate card = new WhiteSpaceView.Plate("addoncard:" + skill.id(),
-                WhiteSpaceView.onSphere(LIST_X + ROW_W / 2f, rowY - 11f - 3f - h * 0.5f, 1.88f), ROW_W, h);
+                WhiteSpaceView.onSphere(LIST_X + ROW_W / 2f, rowY - 11f - 3f - h * 0.5f, WhiteSpaceView.R), ROW_W, h);
         card.kind = ADDON_CARD;
         card.ref = skill;
         card.sy = 0.6f + 0.4f * easeOutCubic(hov);
@@ -1726,7 +1726,7 @@ final class WhiteSpaceRenderer {
             // A typed field gives 33 units to its apply button and 3-unit gap, leaving 115.
             int fieldW = typed ? SLIDER_W - APPLY_W - APPLY_GAP : SLIDER_W;
             WhiteSpaceView.Plate p = new WhiteSpaceView.Plate(id,
-                    WhiteSpaceView.onSphere(SLIDER_X + fieldW * 0.5f, rowY - drop, 1.88f), fieldW, SLIDER_H);
+                    WhiteSpaceView.onSphere(SLIDER_X + fieldW * 0.5f, rowY - drop, WhiteSpaceView.R), fieldW, SLIDER_H);
             p.kind = typed ? FIELD : SLIDER;
             p.index = item;
             p.ref = skill;
@@ -1740,7 +1740,7 @@ final class WhiteSpaceRenderer {
             if (typed) {
                 String aid = (retracting ? "slider.prev:" : "") + "apply." + bars[s] + skill.id();
                 WhiteSpaceView.Plate b = new WhiteSpaceView.Plate(aid,
-                        WhiteSpaceView.onSphere(SLIDER_X + fieldW + APPLY_GAP + APPLY_W / 2f, rowY - drop, 1.88f), APPLY_W, SLIDER_H);
+                        WhiteSpaceView.onSphere(SLIDER_X + fieldW + APPLY_GAP + APPLY_W / 2f, rowY - drop, WhiteSpaceView.R), APPLY_W, SLIDER_H);
                 b.kind = APPLY;
                 b.index = item;
                 b.ref = skill;
@@ -1761,7 +1761,7 @@ final class WhiteSpaceRenderer {
                     // The card centre is 28.5 below the slider: 5.5 to its bottom, a 3 gap, then
                     // half the 40-unit card.
                     WhiteSpaceView.Plate c = new WhiteSpaceView.Plate((wide ? "warncard.width:" : "warncard:") + skill.id(),
-                            WhiteSpaceView.onSphere(SLIDER_X + SLIDER_W / 2f, rowY - drop - 5.5f - 3f - 20f, 1.88f),
+                            WhiteSpaceView.onSphere(SLIDER_X + SLIDER_W / 2f, rowY - drop - 5.5f - 3f - 20f, WhiteSpaceView.R),
                             SLIDER_W, CARD_H);
                     c.kind = WARN_CARD;
                     c.ref = skill;
@@ -1797,7 +1797,7 @@ final class WhiteSpaceRenderer {
             float pieceTop = win.top - SCROLL_PIECE * k;
             int h = Math.max(1, Math.round(Math.min(SCROLL_PIECE, pieceTop - bottom)));
             WhiteSpaceView.Plate piece = new WhiteSpaceView.Plate("scroll:" + k,
-                    WhiteSpaceView.onSphere(x + 2f, pieceTop - h * 0.5f, 1.88f), SCROLL_W, h);
+                    WhiteSpaceView.onSphere(x + 2f, pieceTop - h * 0.5f, WhiteSpaceView.R), SCROLL_W, h);
             piece.kind = SCROLL;
             piece.index = win.item;
             piece.ref = new float[]{pieceTop, pieceTop - h, thumbTop, thumbBottom};

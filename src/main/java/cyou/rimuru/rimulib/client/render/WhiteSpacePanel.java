@@ -68,8 +68,8 @@ public final class WhiteSpacePanel extends AbstractTexture {
     private static boolean broken;
     private static boolean drawing;
 
-    private final GuiRenderState[] states = new GuiRenderState[4];
-    private final GuiRenderer[] passes = new GuiRenderer[4];
+    private final GuiRenderState[] states = new GuiRenderState[WhiteSpace.LAYERS];
+    private final GuiRenderer[] passes = new GuiRenderer[WhiteSpace.LAYERS];
 
     private RenderTarget flat;
     private int program;
@@ -107,7 +107,7 @@ public final class WhiteSpacePanel extends AbstractTexture {
             return;
         }
         Minecraft minecraft = Minecraft.getInstance();
-        for (int layer = 0; layer < 4; layer++) {
+        for (int layer = 0; layer < WhiteSpace.LAYERS; layer++) {
             // Each layer's renderer is made once and reused.
             if (instance.passes[layer] == null) {
                 instance.states[layer] = new GuiRenderState();
