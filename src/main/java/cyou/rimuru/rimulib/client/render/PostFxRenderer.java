@@ -177,7 +177,7 @@ public final class PostFxRenderer {
         screen.aberration = 0F;
         screen.zoomBlur = 0F;
         screen.stepFps = 0F;
-        screen.afterimage = Math.min(screen.afterimage, 0.3F);
+        screen.afterimage = Math.min(screen.afterimage, Photosensitive.AFTERIMAGE_CAP);
     }
 
     public PostFxRenderer(String namespace) {

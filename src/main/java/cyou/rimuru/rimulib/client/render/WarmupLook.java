@@ -197,7 +197,7 @@ public final class WarmupLook {
         canvas.veil(width / 2F, height * 0.53F, barWidth / 2F + 220F, height * 0.30F,
                 0.5F * nameAlpha);
         // The name fades in as it arrives, so it is never stamped over the image.
-        float ease = Math.min(1F, (float) (now - modSince) / 280_000_000F);
+        float ease = Math.min(1F, (float) (now - modSince) / FADE_NANOS);
         // Starts at scale 3 and shrinks in steps of 0.25 until it fits with 80 px either side. It
         // stops at 1 even if still too wide.
         float nameScale = 3F;
