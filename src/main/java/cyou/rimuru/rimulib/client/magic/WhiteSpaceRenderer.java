@@ -1813,7 +1813,7 @@ final class WhiteSpaceRenderer {
                              float fold, float partial) {
         boolean opening = inf == WhiteSpace.info;
         // Opens over 8 ticks and closes over 5. A warp-out folds it as well.
-        float t = opening ? clamp((now - inf.openedAt) / 8f) : 1 - clamp((now - inf.closedAt) / 5f);
+        float t = opening ? clamp((now - inf.openedAt) / WhiteSpace.INFO_OPEN_TICKS) : 1 - clamp((now - inf.closedAt) / WhiteSpace.INFO_CLOSE_TICKS);
         t *= 1 - fold;
         // Measured with null graphics to size the window before it is drawn.
         int h = infoBody(null, font, inf, INFO_W, 1, 0, 0);
@@ -1860,10 +1860,10 @@ final class WhiteSpaceRenderer {
 
     private static float infoOnly(float now) {
         if (WhiteSpace.info != null) {
-            return clamp((now - WhiteSpace.info.openedAt) / 8f);
+            return clamp((now - WhiteSpace.info.openedAt) / WhiteSpace.INFO_OPEN_TICKS);
         }
         if (WhiteSpace.closing != null) {
-            return 1 - clamp((now - WhiteSpace.closing.closedAt) / 5f);
+            return 1 - clamp((now - WhiteSpace.closing.closedAt) / WhiteSpace.INFO_CLOSE_TICKS);
         }
         return 0;
     }
