@@ -248,6 +248,7 @@ public final class PostFxRenderer {
             ensureTargets(main.width, main.height, fxW, fxH, color.glId(), depth.glId());
             // Upscaled means effects render below the frame size and the composite scales them up.
             boolean upscaled = fxWidth != width || fxHeight != height;
+            // The snapshot blits and every pass after them run without the caller's scissor.
             GL11.glDisable(GL11.GL_SCISSOR_TEST);
             snapshot();
             if (!diagnosed) {
@@ -265,7 +266,6 @@ public final class PostFxRenderer {
             GL11.glDepthMask(false);
             GL11.glDisable(GL11.GL_BLEND);
             GL11.glDisable(GL11.GL_CULL_FACE);
-            GL11.glDisable(GL11.GL_SCISSOR_TEST);
             GL11.glColorMask(true, true, true, true);
             // Clear any sampler objects left bound on the units used here.
             for (int unit = 0; unit <= 5; unit++) GL33.glBindSampler(unit, 0);
