@@ -2,13 +2,18 @@ package cyou.rimuru.rimulib.world;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -16,6 +21,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Half;
 import net.minecraft.world.level.block.state.properties.SlabType;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.PalettedContainer;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
@@ -78,6 +85,25 @@ class InversionTest {
         // The nether's band is 0 to 127: 40 turns to 88, 200 lies above it and stays.
         assertEquals(88, chunk.getEntities().get(0).getListOrEmpty("Pos").getDoubleOr(1, 0));
         assertEquals(200, chunk.getEntities().get(1).getListOrEmpty("Pos").getDoubleOr(1, 0));
+    }
+
+    @Test
+    void aBandOffSectionBoundariesTurnsItsBiomesToo() {
+        ServerLevel nether = server.getLevel(Level.NETHER);
+        // A saved band of 4..123 in the nether, whose floor is 0: y turns to 127 - y.
+        server.getDataStorage().computeIfAbsent(WorldShapes.State.TYPE).worlds
+                .put("minecraft:the_nether", new WorldShapes.Entry(WorldShape.INVERTED, 4, 123, true));
+        WorldShapes.loaded(level);
+        Holder<Biome> plains = server.registryAccess().lookupOrThrow(Registries.BIOME)
+                .getOrThrow(ResourceKey.create(Registries.BIOME, Identifier.fromNamespaceAndPath("minecraft", "plains")));
+        ProtoChunk chunk = new ProtoChunk(new ChunkPos(901, 0), nether, nether.palettedContainerFactory());
+        // The biome cell of y 120..123 is plains; its mirror holds y 4..7, around 6.
+        PalettedContainer<Holder<Biome>> biomes = nether.palettedContainerFactory().createForBiomes();
+        biomes.getAndSetUnchecked(1, 2, 1, plains);
+        chunk.getSections()[7] = new LevelChunkSection(chunk.getSections()[7].getStates(), biomes);
+        Inversion.apply(nether, chunk, nether.getChunkSource().getLightEngine());
+        assertSame(plains, chunk.getSections()[0].getBiomes().get(1, 1, 1));
+        assertNotSame(plains, chunk.getSections()[7].getBiomes().get(1, 2, 1));
     }
 
     @Test
